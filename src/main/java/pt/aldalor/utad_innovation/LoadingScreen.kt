@@ -63,7 +63,7 @@ class LoadingScreen : Activity() {
 
         // Must be assigned before checkLanguageSettings and the preference reads below, since the
         // field is lateinit.
-        preferences = App.getInstance().preferences
+        preferences = App.instance.preferences
 
         checkLanguageSettings()
 
@@ -135,7 +135,7 @@ class LoadingScreen : Activity() {
         // lateinit field. The stored language sets the locale for every string on this screen.
         super.attachBaseContext(ContextWrapper.wrap(
                 newBase,
-                Locale(App.getInstance().preferences.getString("Language", "pt"))
+                Locale(App.instance.preferences.getString("Language", "pt"))
         ))
     }
 
@@ -219,10 +219,10 @@ class LoadingScreen : Activity() {
         }
 
         // Gets the link of the store
-        App.getInstance().backOffice.storeLink
+        App.instance.backOffice.getStoreLink()
 
         // Second, get the token, so that we can use it in every other method
-        App.getInstance().backOffice.getToken(object : Listener<Any> {
+        App.instance.backOffice.getToken(object : Listener<Any> {
             override fun onResponse(response: Any?) {
                 // The loading screen may have reloaded
                 if (isFinishing) {
@@ -255,7 +255,7 @@ class LoadingScreen : Activity() {
         // Remove stored unused images
         object : AsyncTask<Void, Void, Void>() {
             override fun doInBackground(vararg aVoid: Void): Void? {
-                App.getInstance().database.clearUnusedImages()
+                App.instance.database.clearUnusedImages()
                 return null
             }
         }.execute()
@@ -263,30 +263,30 @@ class LoadingScreen : Activity() {
 
     private fun performUpdates(listOfThemes: Array<String>, listener: Listener<Any?>) {
         // Gets the list of the date updates
-        App.getInstance().backOffice.dateFromService
-        App.getInstance().backOffice.dateMapFromService
+        App.instance.backOffice.getDateFromService()
+        App.instance.backOffice.getDateMapFromService()
 
         // Gets information about themes, calendar events, points of interest and the rest of the app
         for (theme in listOfThemes) {
             // Request first 100 items as quickly as possible
-            App.getInstance().backOffice.getInfos(listener, theme, 0, 100)
+            App.instance.backOffice.getInfos(listener, theme, 0, 100)
         }
-        App.getInstance().backOffice.getCalendar(listener, 0, 100)
-        App.getInstance().backOffice.getInterestPoints(listener, 0, 100)
-        App.getInstance().backOffice.getParamsItem(listener)
-        App.getInstance().backOffice.getPOIFromService(firstTime, changingLanguage)
-        App.getInstance().backOffice.getRfidFromService()
-        App.getInstance().backOffice.RequestMapDownload()
-        App.getInstance().backOffice.crossRoadsFromService
-        App.getInstance().backOffice.stairsFromService
+        App.instance.backOffice.getCalendar(listener, 0, 100)
+        App.instance.backOffice.getInterestPoints(listener, 0, 100)
+        App.instance.backOffice.getParamsItem(listener)
+        App.instance.backOffice.getPOIFromService(firstTime, changingLanguage)
+        App.instance.backOffice.getRfidFromService()
+        App.instance.backOffice.RequestMapDownload()
+        App.instance.backOffice.getCrossRoadsFromService()
+        App.instance.backOffice.getStairsFromService()
         if (!firstTime) {
             // Stores the device token for notifications and sends it to the back office
             val instance = FirebaseInstanceId.getInstance()
             // getToken may return null before a token exists. In that case nothing is stored or
             // sent.
             instance.getToken()?.let { deviceToken ->
-                App.getInstance().preferences.edit().putString("NotificationCode", deviceToken).apply()
-                App.getInstance().backOffice.postNotificationToken(deviceToken)
+                App.instance.preferences.edit().putString("NotificationCode", deviceToken).apply()
+                App.instance.backOffice.postNotificationToken(deviceToken)
             }
         }
     }

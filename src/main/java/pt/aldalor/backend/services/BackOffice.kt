@@ -223,7 +223,7 @@ class BackOffice(private val backendInstance: Backend) {
             userId = null
 
 
-        val call = apiInterface.getUpdatePriority(backendInstance.versionCode, "android", userId)
+        val call = apiInterface.getUpdatePriority(backendInstance.getVersionCode(), "android", userId)
         call.enqueue(object : Callback<Int?> {
             override fun onResponse(call: Call<Int?>, response: Response<Int?>) {
                 Log.d("URL", "" + response.raw().request().url())
@@ -404,7 +404,7 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun getUserCoords(listener: Listener<Any>?) {
-        val call = apiInterface.getUserCoords()
+        val call = apiInterface.userCoords
         call.enqueue(object : Callback<JsonArray?> {
             override fun onResponse(call: Call<JsonArray?>, response: Response<JsonArray?>) {
                 if (response.isSuccessful) {
@@ -616,7 +616,7 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun getParamsItem(listener: Listener<Any>?) {
-        val call = apiInterface.getParamsItem()
+        val call = apiInterface.paramsItem
         call.enqueue(object : Callback<JsonArray?> {
 
             override fun onResponse(call: Call<JsonArray?>, response: Response<JsonArray?>) {
@@ -881,8 +881,8 @@ class BackOffice(private val backendInstance: Backend) {
 
     fun getAllUsers(listener: Listener<Any>?) {
         val call = apiInterface.getAllUsers()
-        call.enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        call.enqueue(object : Callback<List<User>> {
+            override fun onResponse(call: Call<List<User>>, response: Response<List<User>>) {
                 if (response.isSuccessful) {
                     Log.d("GetAllUsersService", "successful")
                     if (listener != null) {
@@ -893,7 +893,7 @@ class BackOffice(private val backendInstance: Backend) {
                 }
             }
 
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+            override fun onFailure(call: Call<List<User>>, t: Throwable) {
                 clientError(t, listener)
             }
         })

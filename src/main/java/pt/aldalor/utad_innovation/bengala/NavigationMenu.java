@@ -97,7 +97,7 @@ public class NavigationMenu {
         /*
         Carregar da base o programa atual
          */
-        List<CalendarItem> programs= App.Companion.getInstance().getDatabase().getCurrentCalendarEvents(-1);
+        List<CalendarItem> programs= App.Companion.getInstance().getDatabase().getCurrentCalendarEvents(-1L);
         Menu ProgMenu= new Menu(getString(R.string.Programa),getString(R.string.Programa));
         for (CalendarItem prog : programs) {
             // The message starts with ", " and does not include the title.
