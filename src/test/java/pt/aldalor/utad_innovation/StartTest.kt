@@ -1,23 +1,22 @@
 package pt.aldalor.utad_innovation
 
-import android.content.Intent
+import android.content.DialogInterface
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : AppTest() {
     @Test
-    fun firstRunAsksBeforeDownloading() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        Robolectric.buildActivity(LoadingScreen::class.java, launch).setup()
+    fun firstRunToMenu() {
+        val loading = launch().get()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         println(shadowOf(dialog).message)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { shadowOf(loading).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+        val db = app.database
+        Thread.sleep(2000); settle { true }
+        println("infos " + db.infoDao.countOf() + " cal " + db.calendarDao.countOf() + " ip " + db.interestPointsDao.countOf() + " poi " + db.poiUtad.size + " rfid " + db.rfidTags.size + " opts " + db.extraOptionDao.countOf() + " img " + db.imageDao.countOf())
+        println(app.preferences.all)
     }
 }

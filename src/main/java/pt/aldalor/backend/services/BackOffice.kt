@@ -98,6 +98,15 @@ class BackOffice(private val backendInstance: Backend) {
         const val RECORDS = 100
 
         /**
+         * Base addresses of the back office and of the data server. A host may point them
+         * elsewhere with the system properties utad.backend.url and utad.data.url.
+         */
+        val backendUrl: String
+            get() = System.getProperty("utad.backend.url", "https://backend.example/api/")
+        val dataUrl: String
+            get() = System.getProperty("utad.data.url", "https://data.example/")
+
+        /**
          * NFD splits accented letters into a base letter plus combining marks, and the regex
          * removes the marks; for example "Saúde" becomes "Saude".
          */
@@ -160,7 +169,7 @@ class BackOffice(private val backendInstance: Backend) {
             // OkHttpClient built during that first access.
             if (retrofit == null) {
                 retrofit = Retrofit.Builder()
-                        .baseUrl("https://backend.example/api/")
+                        .baseUrl(backendUrl)
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(okHttpClient)
                         .build()
@@ -993,7 +1002,7 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun getDateFromService() {
-        val url = "https://data.example/getDateUtadInv.php"
+        val url = "${dataUrl}getDateUtadInv.php"
 
         val jsonObjReq = JsonObjectRequest(
                 Request.Method.GET, url,
@@ -1015,7 +1024,7 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun getDateMapFromService() {
-        val url = "https://data.example/getDateUtadInvMap.php"
+        val url = "${dataUrl}getDateUtadInvMap.php"
 
         val jsonObjReq = JsonObjectRequest(
                 Request.Method.GET, url,
@@ -1035,7 +1044,7 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun getRfidFromService() {
-        val url = "https://data.example/getRfid_Utad_Inov.php"
+        val url = "${dataUrl}getRfid_Utad_Inov.php"
 
         val jsonObjReq = JsonObjectRequest(
                 Request.Method.GET, url,
@@ -1093,7 +1102,7 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun getPOIFromService(firstTime: Boolean, changingLanguage: Boolean) {
-        val url = "https://data.example/getPoi_Utad_Inov.php?language=$currentLanguage"
+        val url = "${dataUrl}getPoi_Utad_Inov.php?language=$currentLanguage"
 
         val jsonObjReq = JsonObjectRequest(
                 Request.Method.GET, url,
@@ -1160,7 +1169,7 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun getCrossRoadsFromService() {
-        val url = "https://data.example/getCR.php"
+        val url = "${dataUrl}getCR.php"
 
         val jsonObjReq = JsonObjectRequest(
                 Request.Method.GET, url,
@@ -1206,7 +1215,7 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     fun getStairsFromService() {
-        val url = "https://data.example/getStairs.php"
+        val url = "${dataUrl}getStairs.php"
 
         val jsonObjReq = JsonObjectRequest(
                 Request.Method.GET, url,
@@ -1418,9 +1427,9 @@ class BackOffice(private val backendInstance: Backend) {
                 val downloadManager = backendInstance.context
                         .getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
-                val uri = Uri.parse("https://data.example/Maps/RouteNodes/Utad_Inovation/Utad_Inovation.zip")
+                val uri = Uri.parse("${dataUrl}Maps/RouteNodes/Utad_Inovation/Utad_Inovation.zip")
                 val request = DownloadManager.Request(uri)
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/utad_inovation/maps/Utad_Inovation", "Utad_Inovation.zip")
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/utad_inovation/maps/Utad_Inovation/Utad_Inovation.zip")
                 val reference = downloadManager.enqueue(request)
                 val downloadID = reference
 
@@ -1441,9 +1450,9 @@ class BackOffice(private val backendInstance: Backend) {
                         val downloadManager = backendInstance.context
                                 .getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
-                        val uri = Uri.parse("https://data.example/Maps/RouteNodes/Utad_Inovation/Utad_Inovation.zip")
+                        val uri = Uri.parse("${dataUrl}Maps/RouteNodes/Utad_Inovation/Utad_Inovation.zip")
                         val request = DownloadManager.Request(uri)
-                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/utad_inovation/maps/Utad_Inovation", "Utad_Inovation.zip")
+                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/utad_inovation/maps/Utad_Inovation/Utad_Inovation.zip")
                         val reference = downloadManager.enqueue(request)
                         val downloadID = reference
 
@@ -1462,9 +1471,9 @@ class BackOffice(private val backendInstance: Backend) {
             val downloadManager = backendInstance.context
                     .getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
-            val uri = Uri.parse("https://data.example/Maps/RouteNodes/Utad_Inovation/Utad_Inovation.zip")
+            val uri = Uri.parse("${dataUrl}Maps/RouteNodes/Utad_Inovation/Utad_Inovation.zip")
             val request = DownloadManager.Request(uri)
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS + "/utad_inovation/maps/Utad_Inovation", "Utad_Inovation.zip")
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/utad_inovation/maps/Utad_Inovation/Utad_Inovation.zip")
             val reference = downloadManager.enqueue(request)
             val downloadID = reference
 

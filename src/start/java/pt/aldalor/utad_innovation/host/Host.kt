@@ -1,0 +1,365 @@
+package pt.aldalor.utad_innovation.host
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.DownloadManager
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.support.v4.view.ViewPager
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.AbsListView
+import android.widget.AdapterView
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
+import pt.aldalor.stubs.BackOfficeStandIn
+import pt.aldalor.utad_innovation.App
+import pt.aldalor.utad_innovation.QRreader
+import pt.aldalor.utad_innovation.R
+import java.io.File
+import java.io.IOException
+import java.net.URL
+import java.time.Duration
+import java.util.UUID
+
+/**
+ * Plays Android's part around the app under Robolectric, as a user's phone would: it starts the
+ * activities that intents ask for and hands their results back, grants the permissions asked,
+ * completes DownloadManager's downloads, and stands for the devices (the cane's Bluetooth socket,
+ * the GPS, the camera's decoded codes, the picture picker). It reads the screen back as text.
+ */
+class Host {
+
+    private class Running(val controller: ActivityController<out Activity>, val caller: Activity?, val request: Intent?)
+
+    private val stack = ArrayList<Running>()
+    private var toastsSeen = 0
+    private var speechSeen = 0
+    private var speech: TextToSpeech? = null
+    private val notes = ArrayList<String>()
+
+    /** Outside intents the app started, oldest first, with the activity that started them. */
+    val external = ArrayList<Pair<Activity, ShadowActivity.IntentForResult>>()
+
+    val app: App
+        get() = RuntimeEnvironment.getApplication() as App
+
+    val top: Activity
+        get() = stack.last().controller.get()
+
+    /** The paired cane, as the phone knows it. */
+    val cane: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(CANE_ADDRESS)
+
+    init {
+        val manifest = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS)
+        shadowOf(app).grantPermissions(*manifest.requestedPermissions!!)
+        shadowOf(cane).setName(CANE_NAME)
+        shadowOf(cane).setBondState(BluetoothDevice.BOND_BONDED)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(cane))
+        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    }
+
+    /** Starts the app as the launcher does. */
+    fun launch(): Activity {
+        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, null, null)
+        return top
+    }
+
+    fun start(intent: Intent, caller: Activity?, request: Intent?) {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<out Activity>
+        val running = Running(Robolectric.buildActivity(type, intent), caller, request)
+        stack.add(running)
+        running.controller.setup()
+    }
+
+    /**
+     * Lets the app run, with the clock following real time, until it has been quiet for a while
+     * (no work on the main thread) or, given a condition, until the condition holds.
+     */
+    fun settle(timeoutMs: Long = 20000, until: (() -> Boolean)? = null) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + timeoutMs
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            if (!looper.isIdle) quietSince = System.currentTimeMillis()
+            looper.idleFor(Duration.ofMillis(STEP_MS))
+            if (followActivities()) quietSince = System.currentTimeMillis()
+            completeDownloads()
+            if (until?.invoke() == true) return
+            if (until == null && System.currentTimeMillis() - quietSince > QUIET_MS) return
+            Thread.sleep(STEP_MS)
+        }
+        if (until != null) throw AssertionError("the app did not get there in time")
+    }
+
+    /** Lets the given time pass on the phone's clock. */
+    fun passTime(seconds: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        settle()
+    }
+
+    /** Starts what was asked for, ends what finished and gives results back. */
+    private fun followActivities(): Boolean {
+        var changed = false
+        for (running in stack.toList()) {
+            val activity = running.controller.get()
+            while (true) {
+                val started = shadowOf(activity).nextStartedActivityForResult ?: break
+                changed = true
+                val component = started.intent.component
+                if (started.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS") continue
+                if (component != null && component.packageName == app.packageName) {
+                    start(started.intent, if (started.requestCode >= 0) activity else null, started.intent)
+                } else {
+                    external.add(activity to started)
+                    notes.add("(opens " + describe(started.intent) + ")")
+                }
+            }
+        }
+        for (running in stack.toList()) {
+            val activity = running.controller.get()
+            if (activity.isFinishing) {
+                changed = true
+                stack.remove(running)
+                val shadow = shadowOf(activity)
+                running.controller.pause().stop().destroy()
+                if (running.caller != null && running.request != null) {
+                    shadowOf(running.caller).receiveResult(running.request, shadow.resultCode, shadow.resultIntent)
+                }
+            }
+        }
+        return changed
+    }
+
+    /** The phone's download manager: fetches each queued download to its destination. */
+    private fun completeDownloads() {
+        val manager = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        val shadow = shadowOf(manager)
+        for (id in 0..shadow.requestCount.toLong()) {
+            val request = shadow.getRequest(id) ?: continue
+            val state = shadowOf(request)
+            if (state.status != DownloadManager.STATUS_PENDING && state.status != 0) continue
+            state.status = try {
+                val bytes = URL(state.uri.toString()).readBytes()
+                File(state.destination.path!!).also { it.parentFile!!.mkdirs() }.writeBytes(bytes)
+                state.totalSize = bytes.size.toLong()
+                state.bytesSoFar = bytes.size.toLong()
+                DownloadManager.STATUS_SUCCESSFUL
+            } catch (e: IOException) {
+                DownloadManager.STATUS_FAILED
+            }
+        }
+    }
+
+    //region Devices
+
+    /** Answers the question of an outside screen (turn Bluetooth on, pick a picture, ...). */
+    fun answer(action: String, resultCode: Int, data: Intent? = null) {
+        val asked = external.lastOrNull { it.second.intent.action == action } ?: throw IllegalStateException("nothing asks for $action")
+        external.remove(asked)
+        if (action == BluetoothAdapter.ACTION_REQUEST_ENABLE && resultCode == Activity.RESULT_OK) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        }
+        shadowOf(asked.first).receiveResult(asked.second.intent, resultCode, data)
+    }
+
+    fun bluetooth(on: Boolean) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on)
+    }
+
+    /** The cane's socket (one serial link at a time). */
+    private val caneSocket
+        get() = shadowOf(cane.createRfcommSocketToServiceRecord(SERIAL_PORT))
+
+    /** The cane will refuse the next connection. */
+    fun caneUnreachable() {
+        caneSocket.setConnectException(IOException("the cane does not answer"))
+    }
+
+    /** The cane sends one message, as pressing a button or reading a tag does. */
+    fun caneSends(message: String) {
+        caneSocket.inputStreamFeeder.apply {
+            write(message.toByteArray())
+            flush()
+        }
+        settle()
+    }
+
+    /** A GPS fix. */
+    fun gps(latitude: Double, longitude: Double) {
+        val location = Location(LocationManager.GPS_PROVIDER)
+        location.latitude = latitude
+        location.longitude = longitude
+        location.time = System.currentTimeMillis()
+        val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).simulateLocation(location)
+        settle()
+    }
+
+    /** The camera reads a code, which the scanner hands on decoded. */
+    fun scan(text: String) {
+        (top as QRreader).handleResult(Result(text, null, null, BarcodeFormat.QR_CODE))
+        settle()
+    }
+
+    /** The picture picker returns the given file. */
+    fun pickPicture(file: File) {
+        answer(Intent.ACTION_GET_CONTENT, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        settle()
+    }
+
+    /** Everything spoken so far. */
+    fun spoken(): List<String> {
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return emptyList()
+        if (tts !== speech) {
+            speech = tts
+            speechSeen = 0
+        }
+        return shadowOf(tts).spokenTextList
+    }
+
+    //endregion Devices
+
+    //region Screen
+
+    /** The dialog in front, if one is showing. */
+    val dialog: Dialog?
+        get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** The views the user sees: the dialog in front, the top fragment or the activity's content. */
+    val screen: View
+        get() {
+            dialog?.let { return it.window!!.decorView }
+            val container = top.findViewById<ViewGroup>(R.id.main_container)
+            if (container != null && container.childCount > 0) return container.getChildAt(container.childCount - 1)
+            return top.window.decorView
+        }
+
+    /** Every visible view of the screen, in order. */
+    fun views(root: View = screen): List<View> {
+        if (root.visibility != View.VISIBLE) return emptyList()
+        val views = arrayListOf(root)
+        if (root is ViewGroup && root !is AdapterView<*>) {
+            for (i in 0 until root.childCount) views += views(root.getChildAt(i))
+        }
+        return views
+    }
+
+    /** Taps the view, list row or dialog button that shows the text. */
+    fun tap(text: String) {
+        for (view in views()) {
+            if (view is AdapterView<*>) {
+                val adapter = view.adapter ?: continue
+                for (position in 0 until adapter.count) {
+                    val row = adapter.getView(position, null, view)
+                    if (views(row).any { it is TextView && it.text.toString().equals(text, true) }) {
+                        view.performItemClick(row, position, adapter.getItemId(position))
+                        settle()
+                        return
+                    }
+                }
+            } else if (view is TextView && view.text.toString().equals(text, true)) {
+                var target: View = view
+                while (!target.isClickable && target.parent is View) target = target.parent as View
+                (if (view.isClickable) view else target).performClick()
+                settle()
+                return
+            }
+        }
+        throw IllegalArgumentException("nothing on the screen shows \"$text\"")
+    }
+
+    /** Taps the image at the position of the grid on the screen. */
+    fun tapImage(position: Int) {
+        val grid = views().first { it is AbsListView && it.adapter.count > 0 && it.adapter.getView(0, null, it) is ImageView } as AbsListView
+        grid.performItemClick(grid.adapter.getView(position, null, grid), position, grid.adapter.getItemId(position))
+        settle()
+    }
+
+    /** Types into the field whose hint is given. */
+    fun type(hint: String, text: String) {
+        val field = views().firstOrNull { it is EditText && it.hint?.toString().equals(hint, true) } as EditText?
+                ?: throw IllegalArgumentException("no field \"$hint\" on the screen")
+        field.setText(text)
+    }
+
+    fun back() {
+        top.onBackPressed()
+        settle()
+    }
+
+    /** The screen as text, with what was said, shown briefly or opened since the last reading. */
+    fun read(): String {
+        val lines = ArrayList<String>()
+        lines += "== " + top.javaClass.simpleName + (if (dialog != null) " (dialog)" else "") + " =="
+        for (view in views()) lines += describe(view) ?: continue
+        if (ShadowToast.shownToastCount() > toastsSeen) lines += "(toast) " + ShadowToast.getTextOfLatestToast()
+        toastsSeen = ShadowToast.shownToastCount()
+        val said = spoken()
+        for (text in said.drop(speechSeen)) lines += "(spoken) $text"
+        speechSeen = said.size
+        lines += notes
+        notes.clear()
+        return lines.joinToString("\n")
+    }
+
+    private fun describe(view: View): String? = when {
+        view is EditText -> "<" + view.hint + ": " + view.text + ">"
+        view is CompoundButton -> (if (view.isChecked) "(x) " else "( ) ") + view.text
+        view is TextView && view.text.isNotBlank() -> if (view.isClickable) "[" + view.text + "]" else view.text.toString()
+        view is WebView -> "(web page " + shadowOf(view).lastLoadedUrl + ")"
+        view is ViewPager -> "(pages: " + (0 until (view.adapter?.count ?: 0)).joinToString(" | ") { view.adapter!!.getPageTitle(it).toString() } + ")"
+        view is AdapterView<*> && view.adapter != null -> (0 until view.adapter.count).joinToString("\n") { position ->
+            val row = view.adapter.getView(position, null, view)
+            if (row is ImageView) "- (image ${position + 1})"
+            else "- " + views(row).mapNotNull { (it as? TextView)?.text?.toString()?.takeIf { t -> t.isNotBlank() } }.joinToString(" | ")
+        }
+        else -> null
+    }
+
+    private fun describe(intent: Intent): String {
+        val extras = intent.extras?.keySet()?.joinToString(", ") { it.substringAfterLast('.') + "=" + intent.extras!!.get(it) }
+        return listOfNotNull(intent.action, intent.dataString, intent.type, extras?.takeIf { it.isNotEmpty() }).joinToString(" ")
+    }
+
+    //endregion Screen
+
+    companion object {
+        const val CANE_NAME = "Bengala UTAD"
+        const val CANE_ADDRESS = "00:11:22:33:44:55"
+        private val SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+        private const val STEP_MS = 20L
+        private const val QUIET_MS = 400L
+
+        /** Starts the back office stand-in and points the app at it. */
+        fun startStandIn(): BackOfficeStandIn {
+            val standIn = BackOfficeStandIn(File("stubs/backoffice"), 0)
+            System.setProperty("utad.backend.url", standIn.backendUrl())
+            System.setProperty("utad.data.url", standIn.dataUrl())
+            return standIn
+        }
+    }
+}
