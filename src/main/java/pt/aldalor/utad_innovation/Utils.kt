@@ -78,7 +78,7 @@ object Utils {
      * The value of the option with that name, or null when there is none.
      */
     fun getValueFrom(options: ForeignCollection<Option>?, name: String): String? {
-        return options?.firstOrNull { it.name == name }?.value
+        return options?.toList()?.firstOrNull { it.name == name }?.value
     }
 
     fun userLikesItem(item: Item): Boolean {

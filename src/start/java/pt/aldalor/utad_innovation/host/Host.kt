@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.speech.tts.TextToSpeech
@@ -22,6 +23,7 @@ import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
@@ -108,6 +110,7 @@ class Host {
             looper.idleFor(Duration.ofMillis(STEP_MS))
             if (followActivities()) quietSince = System.currentTimeMillis()
             completeDownloads()
+            finishPages()
             if (until?.invoke() == true) return
             if (until == null && System.currentTimeMillis() - quietSince > QUIET_MS) return
             Thread.sleep(STEP_MS)
@@ -173,6 +176,21 @@ class Host {
             }
         }
     }
+
+    /** The web engine: each page asked for is reported loaded. */
+    private fun finishPages() {
+        if (stack.isEmpty()) return
+        for (view in views(top.window.decorView)) {
+            val web = view as? WebView ?: continue
+            val url = shadowOf(web).lastLoadedUrl ?: continue
+            if (loadedPages[web] == url) continue
+            loadedPages[web] = url
+            shadowOf(web).webChromeClient?.onProgressChanged(web, 100)
+            shadowOf(web).webViewClient?.onPageFinished(web, url)
+        }
+    }
+
+    private val loadedPages = java.util.WeakHashMap<WebView, String>()
 
     //region Devices
 
@@ -263,10 +281,18 @@ class Host {
         if (root.visibility != View.VISIBLE) return emptyList()
         val views = arrayListOf(root)
         if (root is ViewGroup && root !is AdapterView<*>) {
-            for (i in 0 until root.childCount) views += views(root.getChildAt(i))
+            for (i in 0 until root.childCount) {
+                val child = root.getChildAt(i)
+                // a pager shows only its current page
+                if (root is ViewPager && child.layoutParams.let { it is ViewPager.LayoutParams && !it.isDecor && pageOf(it) != root.currentItem }) continue
+                views += views(child)
+            }
         }
         return views
     }
+
+    private fun pageOf(params: ViewPager.LayoutParams) =
+            ViewPager.LayoutParams::class.java.getDeclaredField("position").apply { isAccessible = true }.getInt(params)
 
     /** Taps the view, list row or dialog button that shows the text. */
     fun tap(text: String) {
@@ -306,13 +332,15 @@ class Host {
         field.setText(text)
     }
 
+    /** Back goes to the dialog in front, if any, else to the activity. */
     fun back() {
-        top.onBackPressed()
+        dialog?.onBackPressed() ?: top.onBackPressed()
         settle()
     }
 
     /** The screen as text, with what was said, shown briefly or opened since the last reading. */
     fun read(): String {
+        if (stack.isEmpty()) return "(the app has closed)"
         val lines = ArrayList<String>()
         lines += "== " + top.javaClass.simpleName + (if (dialog != null) " (dialog)" else "") + " =="
         for (view in views()) lines += describe(view) ?: continue
@@ -331,6 +359,8 @@ class Host {
         view is CompoundButton -> (if (view.isChecked) "(x) " else "( ) ") + view.text
         view is TextView && view.text.isNotBlank() -> if (view.isClickable) "[" + view.text + "]" else view.text.toString()
         view is WebView -> "(web page " + shadowOf(view).lastLoadedUrl + ")"
+        view is ImageView && view.drawable is BitmapDrawable && view.id != R.id.likes_icon -> "(image)"
+        view is ProgressBar -> "(loading)"
         view is ViewPager -> "(pages: " + (0 until (view.adapter?.count ?: 0)).joinToString(" | ") { view.adapter!!.getPageTitle(it).toString() } + ")"
         view is AdapterView<*> && view.adapter != null -> (0 until view.adapter.count).joinToString("\n") { position ->
             val row = view.adapter.getView(position, null, view)
