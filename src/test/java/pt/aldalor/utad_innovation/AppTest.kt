@@ -1,20 +1,22 @@
 package pt.aldalor.utad_innovation
 
+import android.app.Dialog
 import android.content.Intent
-import android.os.Looper
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import pt.aldalor.stubs.BackOfficeStandIn
-import java.io.File
+import pt.aldalor.utad_innovation.host.Host
 
 /**
- * Base of the app's tests: the back office stand-in runs on loopback and the app is pointed at it.
+ * Base of the app's tests: the back office stand-in runs on loopback, the app is pointed at it,
+ * and the host plays the phone.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -25,29 +27,37 @@ abstract class AppTest {
         @BeforeClass
         @JvmStatic
         fun startStandIn() {
-            standIn = BackOfficeStandIn(File("stubs/backoffice"), 0)
-            System.setProperty("utad.backend.url", standIn.backendUrl())
-            System.setProperty("utad.data.url", standIn.dataUrl())
+            standIn = Host.startStandIn()
         }
     }
+
+    lateinit var host: Host
 
     val app: App
         get() = RuntimeEnvironment.getApplication() as App
 
-    /** Runs the main looper, waiting for the network, until the condition holds. */
-    fun settle(timeoutMs: Long = 15000, condition: () -> Boolean) {
-        val end = System.nanoTime() + timeoutMs * 1_000_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            if (System.nanoTime() > end) throw AssertionError("timed out")
-            Thread.sleep(20)
-        }
+    @Before
+    fun newPhone() {
+        host = Host()
     }
 
-    /** The app as the launcher starts it. */
-    fun launch(): ActivityController<LoadingScreen> {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return Robolectric.buildActivity(LoadingScreen::class.java, intent).setup()
+    /** A text in the language of the screen in front. */
+    fun text(id: Int): String = host.top.getString(id)
+
+    /** The message of the dialog in front. */
+    val dialogMessage: String?
+        get() = host.dialog?.let { shadowOf(it as android.app.AlertDialog).message?.toString() }
+
+    /** The first run, as a user: Continue on the first dialog, then the menu once all is loaded. */
+    fun toMenu(): MainActivity {
+        host.launch()
+        host.settle()
+        host.tap(text(R.string.continue_string))
+        host.settle { host.top is MainActivity && app.database.infoDao.countOf() == 13L && app.database.poiUtad.size == 5 }
+        host.settle()
+        return host.top as MainActivity
     }
+
+    /** The texts on the screen. */
+    fun screenTexts() = host.views().mapNotNull { (it as? TextView)?.text?.toString() }
 }

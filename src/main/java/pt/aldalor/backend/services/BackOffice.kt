@@ -12,7 +12,9 @@ import android.util.Log
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
+import com.android.volley.toolbox.BasicNetwork
+import com.android.volley.toolbox.DiskBasedCache
+import com.android.volley.toolbox.HurlStack
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
@@ -119,7 +121,10 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     init {
-        resquesQueue = Volley.newRequestQueue(backendInstance.context)
+        // One network thread, so the data server's answers come in the order asked: the POI, RFID,
+        // crossroads and stairs answers read the DateUtad that the first request stores.
+        resquesQueue = RequestQueue(DiskBasedCache(File(backendInstance.context.cacheDir, "volley")), BasicNetwork(HurlStack()), 1)
+        resquesQueue.start()
         preferences = backendInstance.preferences
         dateFormat = SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss", Locale.getDefault())
         hourFormat = SimpleDateFormat("HH:mm", Locale.getDefault())

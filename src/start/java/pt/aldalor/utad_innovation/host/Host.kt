@@ -118,10 +118,10 @@ class Host {
         if (until != null) throw AssertionError("the app did not get there in time")
     }
 
-    /** Lets the given time pass on the phone's clock. */
+    /** Lets the given time pass, on the phone's clock as on the wall's. */
     fun passTime(seconds: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-        settle()
+        val end = System.currentTimeMillis() + seconds * 1000
+        settle(seconds * 1000 + 1000) { System.currentTimeMillis() >= end }
     }
 
     /** Starts what was asked for, ends what finished and gives results back. */
