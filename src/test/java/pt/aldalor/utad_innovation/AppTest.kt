@@ -1,16 +1,11 @@
 package pt.aldalor.utad_innovation
 
-import android.app.Dialog
-import android.content.Intent
 import android.widget.TextView
-import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import pt.aldalor.stubs.BackOfficeStandIn
 import pt.aldalor.utad_innovation.host.Host
 
@@ -21,32 +16,31 @@ import pt.aldalor.utad_innovation.host.Host
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
 
-    companion object {
-        lateinit var standIn: BackOfficeStandIn
-
-        @BeforeClass
-        @JvmStatic
-        fun startStandIn() {
-            standIn = Host.startStandIn()
-        }
-    }
+    lateinit var standIn: BackOfficeStandIn
 
     lateinit var host: Host
 
-    val app: App
-        get() = RuntimeEnvironment.getApplication() as App
-
+    /** Each test has its own back office and phone. */
     @Before
     fun newPhone() {
+        standIn = Host.startStandIn()
         host = Host()
     }
+
+    @After
+    fun stopStandIn() {
+        standIn.stop()
+    }
+
+    val app: App
+        get() = RuntimeEnvironment.getApplication() as App
 
     /** A text in the language of the screen in front. */
     fun text(id: Int): String = host.top.getString(id)
 
     /** The message of the dialog in front. */
     val dialogMessage: String?
-        get() = host.dialog?.let { shadowOf(it as android.app.AlertDialog).message?.toString() }
+        get() = host.dialog?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     /** The first run, as a user: Continue on the first dialog, then the menu once all is loaded. */
     fun toMenu(): MainActivity {

@@ -112,14 +112,10 @@ class BackOfficeTest : AppTest() {
         deleted.addProperty("ID", 102)
         deleted.addProperty("DELETED_ON", java.time.Instant.now().plusSeconds(1).toString())
         standIn.data.getAsJsonObject("deleted").getAsJsonArray("infos").add(deleted)
-        try {
-            app.backOffice.getInfos(listener, "Innovation", 0, 100)
-            answered(2)
-            host.settle { db.infoDao.idExists(101) }
-            assertFalse(db.infoDao.idExists(102))
-        } finally {
-            standIn.data.getAsJsonObject("deleted").getAsJsonArray("infos").remove(deleted)
-        }
+        app.backOffice.getInfos(listener, "Innovation", 0, 100)
+        answered(2)
+        host.settle { db.infoDao.idExists(101) }
+        assertFalse(db.infoDao.idExists(102))
 
         app.preferences.edit().putString("LastPublicityUpdate", "2019-01-01T00:00:00.000Z").apply()
         app.backOffice.resetUpdatesDate()

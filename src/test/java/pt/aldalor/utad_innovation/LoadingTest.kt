@@ -6,7 +6,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import pt.aldalor.utad_innovation.host.Host
 
 /** J1 start and loading, J2 update dialog, J3 language, J16 notification extras, J17 back. */
 class LoadingTest : AppTest() {
@@ -51,49 +50,37 @@ class LoadingTest : AppTest() {
         host.back()
         host.back()
         standIn.stop()
-        try {
-            host.launch()
-            host.settle { host.top is MainActivity }
-            app.preferences.edit().putBoolean("FIRST_TIME", true).apply()
-            host.back()
-            host.back()
-            host.launch()
-            host.tap(text(R.string.continue_string))
-            host.settle { host.dialog != null && dialogMessage == text(R.string.failed_to_download) }
-            assertTrue(screenTexts().containsAll(listOf(text(R.string.try_again), text(R.string.exit))))
-        } finally {
-            startStandIn()
-        }
+        host.launch()
+        host.settle { host.top is MainActivity }
+        app.preferences.edit().putBoolean("FIRST_TIME", true).apply()
+        host.back()
+        host.back()
+        host.launch()
+        host.tap(text(R.string.continue_string))
+        host.settle { host.dialog != null && dialogMessage == text(R.string.failed_to_download) }
+        assertTrue(screenTexts().containsAll(listOf(text(R.string.try_again), text(R.string.exit))))
     }
 
     @Test
     fun forcedUpdateOffersOnlyTheStoreOrExit() {
         standIn.data.getAsJsonObject("app").addProperty("min_version", 3)
-        try {
-            host.launch()
-            host.tap(text(R.string.continue_string))
-            host.settle { dialogMessage == text(R.string.updates_forced) }
-            assertFalse(screenTexts().contains(text(R.string.continue_string)))
-            host.tap(text(R.string.update))
-            assertEquals(Intent.ACTION_VIEW, host.external.last().second.intent.action)
-            assertEquals(app.preferences.getString("STORE_LINK", null), host.external.last().second.intent.dataString)
-        } finally {
-            standIn.data.getAsJsonObject("app").addProperty("min_version", 1)
-        }
+        host.launch()
+        host.tap(text(R.string.continue_string))
+        host.settle { dialogMessage == text(R.string.updates_forced) }
+        assertFalse(screenTexts().contains(text(R.string.continue_string)))
+        host.tap(text(R.string.update))
+        assertEquals(Intent.ACTION_VIEW, host.external.last().second.intent.action)
+        assertEquals(app.preferences.getString("STORE_LINK", null), host.external.last().second.intent.dataString)
     }
 
     @Test
     fun normalUpdateCanBeSkipped() {
         standIn.data.getAsJsonObject("app").addProperty("latest_version", 3)
-        try {
-            host.launch()
-            host.tap(text(R.string.continue_string))
-            host.settle { dialogMessage == text(R.string.updates_normal) }
-            host.tap(text(R.string.continue_string))
-            host.settle { host.top is MainActivity }
-        } finally {
-            standIn.data.getAsJsonObject("app").addProperty("latest_version", 2)
-        }
+        host.launch()
+        host.tap(text(R.string.continue_string))
+        host.settle { dialogMessage == text(R.string.updates_normal) }
+        host.tap(text(R.string.continue_string))
+        host.settle { host.top is MainActivity }
     }
 
     @Test

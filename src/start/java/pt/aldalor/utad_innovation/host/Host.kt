@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.location.Location
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.location.LocationManager
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -33,10 +35,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import pt.aldalor.stubs.BackOfficeStandIn
+import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.utad_innovation.App
+import pt.aldalor.utad_innovation.MainActivity
 import pt.aldalor.utad_innovation.QRreader
 import pt.aldalor.utad_innovation.R
 import java.io.File
@@ -74,6 +79,11 @@ class Host {
     val cane: BluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(CANE_ADDRESS)
 
     init {
+        // A new phone runs a new process: the app's static state starts over
+        DBHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        MainActivity.navigation = false
+        MainActivity.flag = -1
+        app.initBackend()
         val manifest = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*manifest.requestedPermissions!!)
         shadowOf(cane).setName(CANE_NAME)
@@ -208,6 +218,13 @@ class Host {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on)
     }
 
+    /** Connects the phone to the Internet, or takes it off. */
+    fun network(on: Boolean) {
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(manager).setActiveNetworkInfo(if (on) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) else null)
+    }
+
     /** The cane's socket (one serial link at a time). */
     private val caneSocket
         get() = shadowOf(cane.createRfcommSocketToServiceRecord(SERIAL_PORT))
@@ -318,10 +335,16 @@ class Host {
         throw IllegalArgumentException("nothing on the screen shows \"$text\"")
     }
 
-    /** Taps the image at the position of the grid on the screen. */
+    /** Taps the image at the position: of the grid on the screen, or among the screen's images. */
     fun tapImage(position: Int) {
-        val grid = views().first { it is AbsListView && it.adapter.count > 0 && it.adapter.getView(0, null, it) is ImageView } as AbsListView
-        grid.performItemClick(grid.adapter.getView(position, null, grid), position, grid.adapter.getItemId(position))
+        val grid = views().firstOrNull { it is AbsListView && it.adapter.count > 0 && it.adapter.getView(0, null, it) is ImageView } as AbsListView?
+        if (grid != null) {
+            grid.performItemClick(grid.adapter.getView(position, null, grid), position, grid.adapter.getItemId(position))
+        } else {
+            var target = views().filter { it is ImageView && it.drawable is BitmapDrawable && it.id != R.id.likes_icon }[position]
+            while (!target.isClickable && target.parent is View) target = target.parent as View
+            target.performClick()
+        }
         settle()
     }
 

@@ -57,6 +57,7 @@ class Start {
                     "allow" -> host.answer(BluetoothAdapter.ACTION_REQUEST_ENABLE, Activity.RESULT_OK).also { host.settle() }
                     "deny" -> host.answer(BluetoothAdapter.ACTION_REQUEST_ENABLE, Activity.RESULT_CANCELED).also { host.settle() }
                     "bluetooth" -> host.bluetooth(rest == "on")
+                    "network" -> host.network(rest == "on")
                     "stick" -> host.caneSends(rest)
                     "stick-unreachable" -> host.caneUnreachable()
                     "gps" -> host.gps(rest.substringBefore(' ').toDouble(), rest.substringAfter(' ').toDouble())
