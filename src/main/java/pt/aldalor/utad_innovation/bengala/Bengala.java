@@ -92,6 +92,11 @@ public class Bengala {
                     return head.getMensage();
                 }
                 if (inNavigation) {
+                    // Without the route map (not yet downloaded when the app started) no route
+                    // can be calculated
+                    if (noMap) {
+                        return context.getString(R.string.NoMap);
+                    }
                     naviStart = true;
                     return context.getString(R.string.CalcularCaminho) + ";" + head.getTitle();
                 }

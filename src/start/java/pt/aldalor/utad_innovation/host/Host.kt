@@ -2,6 +2,7 @@ package pt.aldalor.utad_innovation.host
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Service
 import android.app.DownloadManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -15,6 +16,7 @@ import android.location.LocationManager
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.support.v4.view.ViewPager
 import android.view.View
@@ -33,7 +35,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowBluetoothSocket
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -118,9 +123,11 @@ class Host {
         while (System.currentTimeMillis() < end) {
             if (!looper.isIdle) quietSince = System.currentTimeMillis()
             looper.idleFor(Duration.ofMillis(STEP_MS))
-            if (followActivities()) quietSince = System.currentTimeMillis()
+            if (followActivities() or followServices()) quietSince = System.currentTimeMillis()
             completeDownloads()
             finishPages()
+            renewCaneLink()
+            discover()
             if (until?.invoke() == true) return
             if (until == null && System.currentTimeMillis() - quietSince > QUIET_MS) return
             Thread.sleep(STEP_MS)
@@ -163,6 +170,31 @@ class Host {
                     shadowOf(running.caller).receiveResult(running.request, shadow.resultCode, shadow.resultIntent)
                 }
             }
+        }
+        return changed
+    }
+
+    private val services = HashMap<String, ServiceController<out Service>>()
+
+    /**
+     * Destroys the services the app stopped, then creates those it started (once each). The app
+     * stops a timer before starting it again, so stops come first.
+     */
+    private fun followServices(): Boolean {
+        val shadow = shadowOf(app)
+        var changed = false
+        while (true) {
+            val intent = shadow.nextStoppedService ?: break
+            changed = true
+            services.remove(intent.component!!.className)?.destroy()
+        }
+        while (true) {
+            val intent = shadow.nextStartedService ?: break
+            changed = true
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<out Service>, intent).create() }
+            service.startCommand(0, 1)
         }
         return changed
     }
@@ -225,13 +257,41 @@ class Host {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) else null)
     }
 
-    /** The cane's socket (one serial link at a time). */
+    /** The cane's serial link (Robolectric keeps one socket for all devices). */
     private val caneSocket
         get() = shadowOf(cane.createRfcommSocketToServiceRecord(SERIAL_PORT))
 
-    /** The cane will refuse the next connection. */
-    fun caneUnreachable() {
-        caneSocket.setConnectException(IOException("the cane does not answer"))
+    private var caneOn = true
+
+    /** Switches the cane off (its link drops and it answers no connection) or on again. */
+    fun caneSwitched(on: Boolean) {
+        caneOn = on
+        if (on) {
+            ShadowBluetoothDevice.reset()
+        } else {
+            caneSocket.setConnectException(IOException("the cane does not answer"))
+            caneSocket.inputStreamFeeder.close()
+            cane.createRfcommSocketToServiceRecord(SERIAL_PORT).close()
+        }
+        settle()
+    }
+
+    /** A link the app closed is gone; while the cane is on, the next one is a new socket. */
+    private fun renewCaneLink() {
+        if (!caneOn) return
+        val state = ShadowBluetoothSocket::class.java.getDeclaredField("state").apply { isAccessible = true }.get(caneSocket)
+        if (state.toString() == "CLOSED") ShadowBluetoothDevice.reset()
+    }
+
+    /** A phone nearby finds, when the app looks for devices, one other cane that is not paired. */
+    private fun discover() {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        if (!adapter.isDiscovering) return
+        val found = adapter.getRemoteDevice(OTHER_CANE_ADDRESS)
+        shadowOf(found).setName(OTHER_CANE_NAME)
+        adapter.cancelDiscovery()
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found))
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED))
     }
 
     /** The cane sends one message, as pressing a button or reading a tag does. */
@@ -243,14 +303,35 @@ class Host {
         settle()
     }
 
-    /** A GPS fix. */
+    /** A GPS fix, a second after the one before (the app asks for one a second at most). */
     fun gps(latitude: Double, longitude: Double) {
+        fix(latitude, longitude)
+        settle()
+    }
+
+    private var lastFix: Location? = null
+
+    private fun fix(latitude: Double, longitude: Double) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val location = Location(LocationManager.GPS_PROVIDER)
+        location.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         location.latitude = latitude
         location.longitude = longitude
         location.time = System.currentTimeMillis()
         val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).simulateLocation(location)
+        shadowOf(Looper.getMainLooper()).idle()
+        followServices()
+        lastFix = location
+    }
+
+    /** Walks in a straight line from the last fix to the point, a fix each step (1.4 m a second). */
+    fun walk(latitude: Double, longitude: Double) {
+        val from = lastFix ?: return gps(latitude, longitude)
+        val steps = maxOf(1, (from.distanceTo(Location("").apply { this.latitude = latitude; this.longitude = longitude }) / 1.4).toInt())
+        for (step in 1..steps) {
+            fix(from.latitude + (latitude - from.latitude) * step / steps, from.longitude + (longitude - from.longitude) * step / steps)
+        }
         settle()
     }
 
@@ -311,28 +392,32 @@ class Host {
     private fun pageOf(params: ViewPager.LayoutParams) =
             ViewPager.LayoutParams::class.java.getDeclaredField("position").apply { isAccessible = true }.getInt(params)
 
-    /** Taps the view, list row or dialog button that shows the text. */
+    /** Taps the view, list row or dialog button that shows the text (or, failing that, holds it). */
     fun tap(text: String) {
+        tap { it.equals(text, true) } || tap { it.contains(text, true) } || throw IllegalArgumentException("nothing on the screen shows \"$text\"")
+    }
+
+    private fun tap(shows: (String) -> Boolean): Boolean {
         for (view in views()) {
             if (view is AdapterView<*>) {
                 val adapter = view.adapter ?: continue
                 for (position in 0 until adapter.count) {
                     val row = adapter.getView(position, null, view)
-                    if (views(row).any { it is TextView && it.text.toString().equals(text, true) }) {
+                    if (views(row).any { it is TextView && shows(it.text.toString()) }) {
                         view.performItemClick(row, position, adapter.getItemId(position))
                         settle()
-                        return
+                        return true
                     }
                 }
-            } else if (view is TextView && view.text.toString().equals(text, true)) {
+            } else if (view is TextView && shows(view.text.toString())) {
                 var target: View = view
                 while (!target.isClickable && target.parent is View) target = target.parent as View
-                (if (view.isClickable) view else target).performClick()
+                target.performClick()
                 settle()
-                return
+                return true
             }
         }
-        throw IllegalArgumentException("nothing on the screen shows \"$text\"")
+        return false
     }
 
     /** Taps the image at the position: of the grid on the screen, or among the screen's images. */
@@ -403,6 +488,8 @@ class Host {
     companion object {
         const val CANE_NAME = "Bengala UTAD"
         const val CANE_ADDRESS = "00:11:22:33:44:55"
+        const val OTHER_CANE_NAME = "Bengala 2"
+        const val OTHER_CANE_ADDRESS = "00:11:22:33:44:66"
         private val SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         private const val STEP_MS = 20L
         private const val QUIET_MS = 400L

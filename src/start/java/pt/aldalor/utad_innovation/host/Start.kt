@@ -53,14 +53,17 @@ class Start {
                     "image" -> host.tapImage(rest.toInt() - 1)
                     "type" -> host.type(rest.substringBefore('='), rest.substringAfter('='))
                     "back" -> host.back()
+                    "launch" -> host.launch().also { host.settle() }
                     "wait" -> host.passTime(rest.toLong())
                     "allow" -> host.answer(BluetoothAdapter.ACTION_REQUEST_ENABLE, Activity.RESULT_OK).also { host.settle() }
                     "deny" -> host.answer(BluetoothAdapter.ACTION_REQUEST_ENABLE, Activity.RESULT_CANCELED).also { host.settle() }
                     "bluetooth" -> host.bluetooth(rest == "on")
                     "network" -> host.network(rest == "on")
                     "stick" -> host.caneSends(rest)
-                    "stick-unreachable" -> host.caneUnreachable()
+                    "stick-off" -> host.caneSwitched(false)
+                    "stick-on" -> host.caneSwitched(true)
                     "gps" -> host.gps(rest.substringBefore(' ').toDouble(), rest.substringAfter(' ').toDouble())
+                    "walk" -> host.walk(rest.substringBefore(' ').toDouble(), rest.substringAfter(' ').toDouble())
                     "scan" -> host.scan(rest.replace("\\n", "\n"))
                     "picture" -> host.pickPicture(File(rest))
                     "screen" -> host.settle()
