@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * STAND-IN, not the real service: the event's back office (the Retrofit API, under /api/) and its
@@ -62,14 +64,26 @@ public class BackOfficeStandIn {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/api/", this::api);
-        server.createContext("/data/", this::dataServer);
+        server.createContext("/api/", exchange -> answer(exchange, this::api));
+        server.createContext("/data/", exchange -> answer(exchange, this::dataServer));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "back office stand-in");
             thread.setDaemon(true);
             return thread;
         }));
         server.start();
+    }
+
+    /** Requests being answered now. */
+    public final AtomicInteger busy = new AtomicInteger();
+
+    private void answer(HttpExchange exchange, HttpHandler handler) throws IOException {
+        busy.incrementAndGet();
+        try {
+            handler.handle(exchange);
+        } finally {
+            busy.decrementAndGet();
+        }
     }
 
     public String backendUrl() {

@@ -121,7 +121,7 @@ class Host {
         val end = System.currentTimeMillis() + timeoutMs
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            if (!looper.isIdle) quietSince = System.currentTimeMillis()
+            if (!looper.isIdle || (standIn?.busy?.get() ?: 0) > 0) quietSince = System.currentTimeMillis()
             looper.idleFor(Duration.ofMillis(STEP_MS))
             if (followActivities() or followServices()) quietSince = System.currentTimeMillis()
             completeDownloads()
@@ -494,11 +494,15 @@ class Host {
         private const val STEP_MS = 20L
         private const val QUIET_MS = 400L
 
+        /** The back office stand-in the app is pointed at; the app is not quiet while it answers. */
+        private var standIn: BackOfficeStandIn? = null
+
         /** Starts the back office stand-in and points the app at it. */
         fun startStandIn(): BackOfficeStandIn {
             val standIn = BackOfficeStandIn(File("stubs/backoffice"), 0)
             System.setProperty("utad.backend.url", standIn.backendUrl())
             System.setProperty("utad.data.url", standIn.dataUrl())
+            this.standIn = standIn
             return standIn
         }
     }
