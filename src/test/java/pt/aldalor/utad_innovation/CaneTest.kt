@@ -101,7 +101,8 @@ class CaneTest : AppTest() {
         said()
         host.walk(41.28700, -7.74020)
         val said = said()
-        assertTrue(said.toString(), said.containsAll(listOf(text(R.string.IncorrectRoute), text(R.string.CorrectRouteFirst))))
+        // the new route is announced through the broadcast's (application) context
+        assertTrue(said.toString(), said.containsAll(listOf(text(R.string.IncorrectRoute), app.getString(R.string.CorrectRouteFirst))))
     }
 
     @Test

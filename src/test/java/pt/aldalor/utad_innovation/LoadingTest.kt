@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** J1 start and loading, J2 update dialog, J3 language, J16 notification extras, J17 back. */
 class LoadingTest : AppTest() {
@@ -84,20 +85,22 @@ class LoadingTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "pt")
     fun languageChangeReloadsTextsAndContent() {
         toMenu()
+        assertEquals("Vinha inteligente", app.database.infoDao.queryForId(102).title)
         host.tap(text(R.string.language))
-        host.tap(text(R.string.portuguese))
+        host.tap(text(R.string.english))
         host.tap(text(R.string.change))
         assertFalse(app.preferences.contains("LastInfoInnovation"))
         assertEquals(0L, app.database.infoDao.countOf())
         host.tap(text(R.string.continue_string))
         host.settle { host.top is MainActivity && app.database.infoDao.countOf() == 13L }
         host.settle()
-        assertEquals("Idioma", text(R.string.language))
-        assertTrue(screenTexts().contains("Galeria"))
-        assertEquals("Vinha inteligente", app.database.infoDao.queryForId(102).title)
-        assertEquals("Biblioteca", app.database.getPoiWithID("BIB").descricao)
+        assertEquals("Language", text(R.string.language))
+        assertTrue(screenTexts().contains("Gallery"))
+        assertEquals("Smart vineyard", app.database.infoDao.queryForId(102).title)
+        assertEquals("Library", app.database.getPoiWithID("BIB").descricao)
     }
 
     @Test

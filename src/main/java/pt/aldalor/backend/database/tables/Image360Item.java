@@ -15,18 +15,7 @@ public class Image360Item {
     @DatabaseField(columnName = "order_value")
     private Integer orderValue;
 
-    @DatabaseField
-    private String sourceLink;
-
     public Image360Item() {
         // Used for bd
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getSourceLink() {
-        return sourceLink;
     }
 }

@@ -19,30 +19,10 @@ public class InterestPoint extends Item {
     @SerializedName(value = "DISTANCE")
     private Double distance;
 
-    @DatabaseField
-    @SerializedName(value = "LATITUDE")
-    private Double latitude;
-
-    @DatabaseField
-    @SerializedName(value = "LONGITUDE")
-    private Double longitude;
-
     public InterestPoint() {
-    }
-
-    public Integer getOrderValue() {
-        return orderValue;
     }
 
     public Double getDistance() {
         return distance;
-    }
-
-    public Double getLatitude() {
-        return latitude;
-    }
-
-    public Double getLongitude() {
-        return longitude;
     }
 }

@@ -39,10 +39,6 @@ public class Publicity {
     @SerializedName(value = "SOURCE_LINK")
     private String sourceLink;
 
-    @DatabaseField
-    @SerializedName(value = "LINK")
-    private String link;
-
     /**
      * Seconds before the advert closes itself; null or 0 means it stays.
      */
@@ -69,16 +65,8 @@ public class Publicity {
         return id;
     }
 
-    public Integer getType() {
-        return type;
-    }
-
     public String getSourceLink() {
         return sourceLink;
-    }
-
-    public String getLink() {
-        return link;
     }
 
     public Integer getIsAutoCloseTime() {

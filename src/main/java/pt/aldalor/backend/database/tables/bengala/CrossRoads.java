@@ -20,16 +20,16 @@ public class CrossRoads {
         // Used for bd
     }
 
-    public int getId() {
-        return id;
-    }
-
     public Double getLat() {
         return lat;
     }
 
     public Double getLon() {
         return lon;
+    }
+
+    public int getId() {
+        return id;
     }
 
     public void setId(int id) {

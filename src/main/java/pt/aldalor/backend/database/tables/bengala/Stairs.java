@@ -23,10 +23,6 @@ public class Stairs {
         // Used for bd
     }
 
-    public int getId() {
-        return id;
-    }
-
     public String getDescricao() {
         return descricao;
     }
@@ -37,6 +33,10 @@ public class Stairs {
 
     public Double getLon() {
         return lon;
+    }
+
+    public int getId() {
+        return id;
     }
 
     public void setId(int id) {
