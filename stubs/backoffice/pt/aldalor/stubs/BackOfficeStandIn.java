@@ -188,8 +188,11 @@ public class BackOfficeStandIn {
                     break;
                 }
                 case "User/RecoverPassword/7":
-                    send(exchange, userWithEmail(query.get("email")) != null ? 200 : 404,
-                            userWithEmail(query.get("email")) != null ? null : message("No user has this email."));
+                    if (userWithEmail(query.get("email")) != null) {
+                        send(exchange, 200, null);
+                    } else {
+                        send(exchange, 404, message("No user has this email."));
+                    }
                     break;
                 case "User/Login": {
                     JsonObject user = userWithEmail(string(json, "email"));

@@ -5,10 +5,15 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.util.TypedValue
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.ListView
+import android.widget.SimpleAdapter
 import android.widget.TextView
 import android.widget.Toast
 
@@ -20,6 +25,7 @@ import pt.aldalor.backend.database.tables.InfoItem
 import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.backend.database.tables.option.Option
 import pt.aldalor.backend.services.Listener
+import pt.aldalor.utad_innovation.lists.small_rows_list.DetailFragment
 
 /** Update priorities given by the back office. */
 const val UPDATE_DISABLED = 0
@@ -117,6 +123,29 @@ object Utils {
         } else {
             App.instance.backOffice.postItemLike(listener, userId, info)
         }
+    }
+
+    /**
+     * A list screen of the items under the title, each row its title and subtitle; a row opens
+     * the item's detail with the title as its theme.
+     */
+    fun <T : Item> itemList(fragment: Fragment, inflater: LayoutInflater, container: ViewGroup?, title: String,
+                            items: List<T>, subtitle: (T) -> String, detail: () -> DetailFragment): View {
+        val v = inflater.inflate(R.layout.simple_list, container, false)
+        val activity = fragment.activity as MainActivity
+        navigationBar(v, title, activity)
+        val rows = items.map { mapOf("title" to it.title, "subtitle" to subtitle(it)) }
+        val list = v.findViewById<ListView>(R.id.list_view)
+        list.adapter = SimpleAdapter(activity, rows, R.layout.list_row, arrayOf("title", "subtitle"), intArrayOf(R.id.title, R.id.subtitle))
+        list.setOnItemClickListener { _, _, position, _ ->
+            val detailFragment = detail()
+            detailFragment.arguments = Bundle().apply {
+                putString("theme", title)
+                putInt("id", items[position].id)
+            }
+            activity.performTransaction(detailFragment)
+        }
+        return v
     }
 
     fun dpToPx(dp: Int, context: Context?): Int {

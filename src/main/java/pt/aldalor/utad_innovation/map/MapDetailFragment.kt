@@ -16,13 +16,8 @@ import pt.aldalor.utad_innovation.lists.small_rows_list.DetailFragment
  */
 class MapDetailFragment : DetailFragment() {
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.layout.detail_view, container, false)
-        theme = arguments!!.getString("theme")
-        item = App.instance.database.interestPointsDao.queryForId(arguments!!.getInt("id"))
-        setLayout(rootView, activity!!)
-        return rootView
-    }
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+            detailView(inflater, container) { App.instance.database.interestPointsDao.queryForId(it) }
 
     override fun setContent(rootView: View) {
         super.setContent(rootView)

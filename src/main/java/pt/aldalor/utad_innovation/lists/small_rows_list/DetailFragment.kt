@@ -2,7 +2,9 @@ package pt.aldalor.utad_innovation.lists.small_rows_list
 
 import android.app.Activity
 import android.support.v4.app.Fragment
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -22,6 +24,18 @@ abstract class DetailFragment : Fragment() {
     var theme: String? = null
 
     var item: Item? = null
+
+    /**
+     * The detail layout for the row that find gives for the "id" argument, under the "theme"
+     * argument.
+     */
+    fun detailView(inflater: LayoutInflater, container: ViewGroup?, find: (Int) -> Item?): View {
+        val rootView = inflater.inflate(R.layout.detail_view, container, false)
+        theme = arguments!!.getString("theme")
+        item = find(arguments!!.getInt("id"))
+        setLayout(rootView, activity!!)
+        return rootView
+    }
 
     /**
      * Fills the top bar and, when the item was found, its content and bottom buttons.
