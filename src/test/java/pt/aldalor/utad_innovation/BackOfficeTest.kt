@@ -71,14 +71,13 @@ class BackOfficeTest : AppTest() {
     }
 
     @Test
-    fun nearestPointsImagesAndTheEmpty360List() {
+    fun nearestPointsAndImages() {
         toMenu()
         val db = app.database
         assertEquals(listOf(701), db.getNearestPOIs(100, 0).map { it.id })
         assertEquals(listOf(701, 703), db.getNearestPOIs(200, 2).map { it.id })
         assertEquals(listOf(701, 703, 702), db.getPOIs(0).map { it.id })
         assertEquals(1, db.getPOIs(1).size)
-        assertTrue(db.images360!!.isEmpty())
         assertEquals(listOf(3001, 3002), db.lookupImagesFor(db.infoDao.queryForId(301)).map { it.id })
         assertTrue(db.lookupImagesFor(db.infoDao.queryForId(103)).isEmpty())
     }

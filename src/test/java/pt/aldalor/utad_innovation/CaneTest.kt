@@ -130,6 +130,9 @@ class CaneTest : AppTest() {
         connected()
         host.caneSwitched(false)
         assertEquals(listOf(text(R.string.ConnectionLost)), said())
+        host.tap(text(R.string.menu_bengala))
+        host.tap(Host.CANE_NAME)
+        assertEquals(listOf(text(R.string.NoConnection)), said())
         host.back()
         host.back()
         host.bluetooth(false)
@@ -175,6 +178,15 @@ class CaneTest : AppTest() {
         assertTrue(bengala.naviStart)
         assertEquals(main.getString(R.string.NavStop), bengala.BengalaCommands(Bengala.LEFT))
         assertEquals(main.getString(R.string.Navigation), bengala.BengalaCommands(Bengala.LEFT))
+        assertFalse(MainActivity.navigation)
+        // the submenu just left is not entered again, nor announced, until Left on the root
+        assertEquals(null, bengala.BengalaCommands(Bengala.RIGHT))
+        assertFalse(MainActivity.navigation)
+        assertEquals(main.getString(R.string.Navigation), bengala.BengalaCommands(Bengala.LEFT))
+        assertEquals(main.getString(R.string.MenuNavigation), bengala.BengalaCommands(Bengala.RIGHT))
+        // a connection lost in navigation: the reloaded menu starts outside it
+        bengala.flag = 0
+        assertEquals(main.getString(R.string.EnterNavigartion), bengala.BengalaCommands(Bengala.DOWN))
         assertFalse(MainActivity.navigation)
         assertEquals(null, bengala.BengalaCommands("*BX#"))
     }

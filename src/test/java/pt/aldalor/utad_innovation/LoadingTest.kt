@@ -89,6 +89,8 @@ class LoadingTest : AppTest() {
     fun languageChangeReloadsTextsAndContent() {
         toMenu()
         assertEquals("Vinha inteligente", app.database.infoDao.queryForId(102).title)
+        host.network(false)
+        host.network(true)
         host.tap(text(R.string.language))
         host.tap(text(R.string.english))
         host.tap(text(R.string.change))

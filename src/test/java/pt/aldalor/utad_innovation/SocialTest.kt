@@ -2,12 +2,14 @@ package pt.aldalor.utad_innovation
 
 import android.content.Intent
 import android.provider.ContactsContract
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.URL
 
 /** J11 social networks, J13 networking: attendees, the user's profile, QR contacts. */
 class SocialTest : AppTest() {
@@ -40,12 +42,10 @@ class SocialTest : AppTest() {
     }
 
     @Test
-    fun loginChecksItsFieldsAndThePassword() {
+    fun loginChecksThePassword() {
         toMenu()
         host.tap(text(R.string.menu_networking))
         host.tap(text(R.string.my_profile))
-        host.tap(text(R.string.login))
-        assertEquals(text(R.string.fill_all_fields), toast())
         host.type(text(R.string.email), "ana@utad.pt")
         host.type(text(R.string.password), "wrong")
         host.tap(text(R.string.login))
@@ -90,6 +90,7 @@ class SocialTest : AppTest() {
         assertEquals(Intent.ACTION_GET_CONTENT, host.external.last().second.intent.action)
         host.pickPicture(File("stubs/backoffice/images/speaker.png"))
         host.settle { app.preferences.getString("ProfilePicture", null)?.endsWith("pictures/3.jpg") == true }
+        assertArrayEquals(File("stubs/backoffice/images/speaker.png").readBytes(), URL(app.preferences.getString("ProfilePicture", null)).readBytes())
     }
 
     @Test

@@ -68,6 +68,9 @@ public class Bengala {
         if (flag == 0) {
             flag = 1;
             loadMenu();
+            // The reloaded menu starts at the root, outside navigation
+            MainActivity.Companion.setNavigation(false);
+            naviStart = false;
             return context.getString(R.string.EnterNavigartion);
         }
         IMenu head = navigationMenu.getCurrentHead();
@@ -84,7 +87,12 @@ public class Bengala {
                     return null;
                 }
                 if (head instanceof Menu) {
+                    Menu layer = navigationMenu.getCurrentLayer();
                     navigationMenu.rightMenu();
+                    // rightMenu does not enter the submenu just left: nothing is announced then
+                    if (navigationMenu.getCurrentLayer() == layer) {
+                        return null;
+                    }
                     if (context.getString(R.string.Navigation).equals(head.getTitle())) {
                         MainActivity.Companion.setNavigation(true);
                         return context.getString(R.string.MenuNavigation);

@@ -102,6 +102,10 @@ public class BluetoothConnection {
                 socket.connect();
             } catch (IOException e) {
                 cancel();
+                // An attempt that did not follow enabling Bluetooth (flag 1) is said as NoConnection
+                if (MainActivity.Companion.getFlag() != 1) {
+                    MainActivity.Companion.setFlag(0);
+                }
                 toast(R.string.NoCon);
                 return;
             }

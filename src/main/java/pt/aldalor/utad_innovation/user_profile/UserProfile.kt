@@ -38,23 +38,20 @@ class UserProfile : Fragment() {
         Utils.navigationBar(v, getString(R.string.my_profile), activity!!)
 
         v.findViewById<View>(R.id.login_button).setOnClickListener {
-            val fields = fieldsOrNull(R.id.email_input, R.id.password_input) ?: return@setOnClickListener
             val user = JsonObject()
-            user.addProperty("email", fields[0])
-            user.addProperty("password", fields[1])
+            user.addProperty("email", text(R.id.email_input))
+            user.addProperty("password", text(R.id.password_input))
             App.instance.backOffice.loginUser(refresh, user)
         }
         v.findViewById<View>(R.id.register_button).setOnClickListener {
-            val fields = fieldsOrNull(R.id.name_input, R.id.email_input, R.id.password_input) ?: return@setOnClickListener
             val user = JsonObject()
-            user.addProperty("Name", fields[0])
-            user.addProperty("Email", fields[1])
-            user.addProperty("Password", fields[2])
+            user.addProperty("Name", text(R.id.name_input))
+            user.addProperty("Email", text(R.id.email_input))
+            user.addProperty("Password", text(R.id.password_input))
             App.instance.backOffice.registerUser(refresh, user)
         }
         v.findViewById<View>(R.id.forgot_password_button).setOnClickListener {
-            val fields = fieldsOrNull(R.id.email_input) ?: return@setOnClickListener
-            App.instance.backOffice.postForgotPassword(fields[0], object : Listener<Any> {
+            App.instance.backOffice.postForgotPassword(text(R.id.email_input), object : Listener<Any> {
                 override fun onResponse(value: Any?) {
                     toast(if (value == null) R.string.password_sent else R.string.error_message)
                 }
@@ -65,10 +62,9 @@ class UserProfile : Fragment() {
             show()
         }
         v.findViewById<View>(R.id.save_button).setOnClickListener {
-            val fields = fieldsOrNull(R.id.edit_name, R.id.edit_email) ?: return@setOnClickListener
             val user = JsonObject()
-            user.addProperty("Name", fields[0])
-            user.addProperty("Email", fields[1])
+            user.addProperty("Name", text(R.id.edit_name))
+            user.addProperty("Email", text(R.id.edit_email))
             user.addProperty("PHONE", text(R.id.edit_phone))
             user.addProperty("OPT1", text(R.id.edit_opt1))
             user.addProperty("OPT2", text(R.id.edit_opt2))
@@ -133,19 +129,7 @@ class UserProfile : Fragment() {
         }
     }
 
-    private fun text(id: Int) = v.findViewById<EditText>(id).text.toString().trim()
-
-    /**
-     * The texts of the given fields, or null after telling the user when one is empty.
-     */
-    private fun fieldsOrNull(vararg ids: Int): List<String>? {
-        val fields = ids.map { text(it) }
-        if (fields.any { it.isEmpty() }) {
-            toast(R.string.fill_all_fields)
-            return null
-        }
-        return fields
-    }
+    private fun text(id: Int) = v.findViewById<EditText>(id).text.toString()
 
     private fun toast(message: Int) {
         val context = activity ?: return

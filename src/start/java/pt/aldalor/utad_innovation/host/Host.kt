@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast
 import pt.aldalor.stubs.BackOfficeStandIn
 import pt.aldalor.backend.database.DBHelper
 import pt.aldalor.utad_innovation.App
+import pt.aldalor.utad_innovation.LoadingScreen
 import pt.aldalor.utad_innovation.MainActivity
 import pt.aldalor.utad_innovation.QRreader
 import pt.aldalor.utad_innovation.R
@@ -120,7 +121,7 @@ class Host {
         val end = System.currentTimeMillis() + timeoutMs
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            if (!looper.isIdle || (standIn?.busy?.get() ?: 0) > 0) quietSince = System.currentTimeMillis()
+            if (!looper.isIdle || (standIn?.busy?.get() ?: 0) > 0 || loading()) quietSince = System.currentTimeMillis()
             looper.idleFor(Duration.ofMillis(STEP_MS))
             if (followActivities() or followServices()) quietSince = System.currentTimeMillis()
             completeDownloads()
@@ -133,6 +134,9 @@ class Host {
         }
         if (until != null) throw AssertionError("the app did not get there in time")
     }
+
+    /** LoadingScreen in front without a dialog: it ends in MainActivity or in a dialog, and a user waits. */
+    private fun loading() = stack.isNotEmpty() && top is LoadingScreen && dialog == null
 
     /** Lets the given time pass, on the phone's clock as on the wall's. */
     fun passTime(seconds: Long) {
@@ -254,6 +258,9 @@ class Host {
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(manager).setActiveNetworkInfo(if (on) ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) else null)
+        // the phone keeps its Wi-Fi network known, disconnected, while offline
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
     }
 
     /** The cane's serial link (Robolectric keeps one socket for all devices). */
@@ -447,7 +454,7 @@ class Host {
 
     /** The screen as text, with what was said, shown briefly or opened since the last reading. */
     fun read(): String {
-        if (stack.isEmpty()) return "(the app has closed)"
+        if (stack.isEmpty()) return (listOf("(the app has closed)") + notes).joinToString("\n").also { notes.clear() }
         val lines = ArrayList<String>()
         lines += "== " + top.javaClass.simpleName + (if (dialog != null) " (dialog)" else "") + " =="
         for (view in views()) lines += describe(view) ?: continue
