@@ -98,9 +98,9 @@ class Host {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     }
 
-    /** Starts the app as the launcher does. */
+    /** Starts the app as the launcher does: a running app only comes to the front, as it was. */
     fun launch(): Activity {
-        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, null, null)
+        if (stack.isEmpty()) start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, null, null)
         return top
     }
 
