@@ -42,6 +42,7 @@ class LoadingScreen : Activity() {
      * Counts only successful responses. Reaching numberOfServices is what opens MainActivity.
      */
     private val receivedResponses = AtomicInteger(0)
+    private var round = 0
 
     // Specifies if the user is new or reset, then we will have to complete certain operations
     private var firstTime = true
@@ -65,8 +66,6 @@ class LoadingScreen : Activity() {
         // field is lateinit.
         preferences = App.instance.preferences
 
-        checkLanguageSettings()
-
         // Reset stored token and its date and saves current version.
         val editor = preferences.edit()
 
@@ -85,6 +84,8 @@ class LoadingScreen : Activity() {
         // Read after the editor is applied, so a FIRST_TIME value just written above is already
         // seen here.
         firstTime = preferences.getBoolean("FIRST_TIME", true)
+
+        checkLanguageSettings()
 
         printKeyHash(this)
 
@@ -190,9 +191,11 @@ class LoadingScreen : Activity() {
             findViewById<TextView>(R.id.downloading_progress).visibility = TextView.VISIBLE
         }
 
+        // Answers of an earlier round, still on their way after Try again, are not counted
+        val thisRound = ++round
         val listener = object : Listener<Any?> {
             override fun onResponse(value: Any?) {
-                if (success.get()) {
+                if (success.get() && thisRound == round) {
                     // A null value is received if everything went fine
                     if (value == null) {
                         // Example: with 8 services and 2 responses received, progress is 2 / 8 *

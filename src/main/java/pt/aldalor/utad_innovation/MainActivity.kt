@@ -353,7 +353,7 @@ class MainActivity : AppCompatActivity() {
                     connected = true
                 }
 
-                MESSAGE_TOAST -> if (msg.data.getString(TOAST) === getString(R.string.NoCon)) {
+                MESSAGE_TOAST -> if (msg.data.getString(TOAST) == getString(R.string.NoCon)) {
                     // flag is 1 when the attempt followed enabling Bluetooth in onActivityResult,
                     // and then the toast text itself is spoken. With flag -1, a NoCon toast
                     // changes nothing.
@@ -465,6 +465,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        tts?.shutdown()
         // remove token
         val edit = App.instance.preferences.edit()
         // The token is dropped when the activity is destroyed, so a later launch has to obtain it
@@ -556,6 +557,14 @@ class MainActivity : AppCompatActivity() {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(incorrectTimer, IntentFilter("incorrecttimer"))
 
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Registered again on resume
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(rfidTimer)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(incorrectTimer)
     }
 
     /**

@@ -46,7 +46,6 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
 
     public override fun onCreate(state: Bundle?) {
         super.onCreate(state) // Always call the superclass method first
-        super.onCreate(state)
 
         mScannerView = ZXingScannerView(this)   // Programmatically initialize the scanner view
         setContentView(mScannerView)                // Set the scanner view as the content view
@@ -118,7 +117,8 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
             // visibility unless a non-empty value is found. The values go into fields so the add
             // button can read them after this method returns.
             if (vcard.telephoneNumbers.size > 0) {
-                numeroS = vcard.telephoneNumbers[0].text
+                // A vCard 4.0 may give the number as a tel: link instead of text
+                numeroS = vcard.telephoneNumbers[0].text ?: vcard.telephoneNumbers[0].uri.number
                 if (numeroS != "") {
                     phoneNumberTv.text = numeroS
                     phoneNumberTv.visibility = View.VISIBLE

@@ -6,6 +6,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.time.LocalDate
+import java.util.Locale
 import pt.aldalor.backend.services.Listener
 
 /** J18 back-end calls that no screen makes, and the paging, watermark and token rules. */
@@ -27,11 +29,20 @@ class BackOfficeTest : AppTest() {
     fun publicityIsStoredAndItsClicksAndPrintsAreReported() {
         toMenu()
         val db = app.database
+        // its last day is today, which is still in the window
+        standIn.data.getAsJsonArray("publicity")[0].asJsonObject.addProperty("END_DATE", LocalDate.now().toString() + "T00:00:00")
         app.backOffice.getPublicity(listener, 0, 100)
         answered()
         host.settle { db.publicityDao.countOf() == 2L }
         val active = db.queryForActivePublicityWithType(1, 0L)
         assertEquals(listOf(801), active.map { it.id })
+        val phone = Locale.getDefault()
+        Locale.setDefault(Locale("th", "TH", "TH"))
+        try {
+            assertEquals(listOf(801), db.queryForActivePublicityWithType(1, 0L).map { it.id })
+        } finally {
+            Locale.setDefault(phone)
+        }
         assertTrue(active[0].autoClose)
         assertTrue(active[0].sourceLink.endsWith("ad_1080.png"))
         assertTrue(db.queryForActivePublicityWithType(2, 0L).isEmpty())
@@ -68,6 +79,12 @@ class BackOfficeTest : AppTest() {
         answered(4)
         assertEquals("Marta S. Sousa", app.preferences.getString("Username", null))
         assertEquals("914000000", standIn.data.getAsJsonArray("users")[2].asJsonObject["PHONE"].asString)
+
+        // refused, the caller hears of it
+        app.preferences.edit().putString("MY_TOKEN", "expired").apply()
+        app.backOffice.postTrace(listener, "41.2872", "-7.7392")
+        answered(5)
+        assertTrue(answers[4] is String)
     }
 
     @Test

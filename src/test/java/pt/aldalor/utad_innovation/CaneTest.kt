@@ -6,7 +6,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.oscim.core.GeoPoint
 import pt.aldalor.utad_innovation.bengala.Bengala
+import pt.aldalor.utad_innovation.bengala.Inside
 import pt.aldalor.utad_innovation.bengala.ListDispositivos
 import pt.aldalor.utad_innovation.host.Host
 
@@ -156,6 +158,14 @@ class CaneTest : AppTest() {
         toLibrary()
         host.gps(41.28700, -7.74040)
         assertEquals(listOf(text(R.string.NoMap)), stick(Bengala.RIGHT))
+    }
+
+    @Test
+    fun pointInsideAnAreaWhicheverWayItIsWound() {
+        val area = arrayListOf(GeoPoint(41.2869, -7.7401), GeoPoint(41.2869, -7.7399), GeoPoint(41.2871, -7.7400))
+        assertTrue(Inside().isInside(area, GeoPoint(41.2870, -7.7400)))
+        assertTrue(Inside().isInside(ArrayList(area.reversed()), GeoPoint(41.2870, -7.7400)))
+        assertFalse(Inside().isInside(area, GeoPoint(41.2875, -7.7400)))
     }
 
     @Test

@@ -7,6 +7,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
+import java.util.Locale
 
 /** J1 start and loading, J2 update dialog, J3 language, J16 notification extras, J17 back. */
 class LoadingTest : AppTest() {
@@ -43,6 +44,32 @@ class LoadingTest : AppTest() {
         host.settle { host.top is MainActivity }
         host.settle()
         assertEquals(tokens + 1, standIn.notificationTokens.size)
+    }
+
+    @Test
+    fun laterStartKeepsThePhoneLanguageAndRebuildsWhatFailedToLoad() {
+        val phone = Locale.getDefault()
+        Locale.setDefault(Locale.FRENCH)
+        val tags = standIn.data.getAsJsonObject("data_server").getAsJsonArray("rfid_tags")
+        val points = standIn.data.getAsJsonObject("data_server").getAsJsonArray("poi")
+        tags[2].asJsonObject.remove("z")
+        points[4].asJsonObject.remove("z")
+        try {
+            host.launch()
+            host.tap(text(R.string.continue_string))
+            host.settle { host.top is MainActivity }
+            host.settle()
+            assertEquals(2, app.database.rfidTags.size)
+            tags[2].asJsonObject.addProperty("z", 0)
+            points[4].asJsonObject.addProperty("z", 0)
+            host.back()
+            host.back()
+            host.launch()
+            host.settle { host.top is MainActivity && app.database.rfidTags.size == 3 && app.database.poiUtad.size == 5 }
+            assertEquals("fr", app.preferences.getString("LanguageOriginal", null))
+        } finally {
+            Locale.setDefault(phone)
+        }
     }
 
     @Test

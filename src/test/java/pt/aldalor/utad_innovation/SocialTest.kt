@@ -124,6 +124,11 @@ class SocialTest : AppTest() {
         assertEquals("AgroTech", insert.getStringExtra(ContactsContract.Intents.Insert.COMPANY))
 
         host.tap(text(R.string.scan_qr))
+        host.scan("BEGIN:VCARD\nVERSION:4.0\nN:Costa;Rui\nTEL;VALUE=uri:tel:+351-913-456-789\nEND:VCARD")
+        assertTrue(screenTexts().contains("+351-913-456-789"))
+        host.tap(text(R.string.cancelar))
+
+        host.tap(text(R.string.scan_qr))
         host.scan("not a card")
         assertEquals(text(R.string.invalid_qr_code), dialogMessage)
     }

@@ -616,10 +616,10 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
 
     public List<Publicity> queryForActivePublicityWithType(Integer nearsSlider, Long limit) {
 
-        // The current local time is formatted as text and compared as text against date(startDate)
-        // and date(endDate) in the raw clause. A NULL startDate or endDate leaves that side of the
-        // window open.
-        String nowDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+        // The current local day is formatted as text and compared as text against date(startDate)
+        // and date(endDate) in the raw clause, so both days are included. A NULL startDate or
+        // endDate leaves that side of the window open.
+        String nowDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 
         try {
             QueryBuilder<Publicity, Integer> queryBuilder = getPublicityDao().queryBuilder();

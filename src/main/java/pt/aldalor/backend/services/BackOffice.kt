@@ -126,11 +126,11 @@ class BackOffice(private val backendInstance: Backend) {
         resquesQueue = RequestQueue(DiskBasedCache(File(backendInstance.context.cacheDir, "volley")), BasicNetwork(HurlStack()), 1)
         resquesQueue.start()
         preferences = backendInstance.preferences
-        dateFormat = SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss", Locale.getDefault())
+        dateFormat = SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss", Locale.US)
         hourFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
         dayFormat = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
         dayFormatEU = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
-        dateAndTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
+        dateAndTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
 
         // `client` is a getter declared below that reads `retrofit` and `preferences`. So
         // `preferences` must be assigned before this line, and `retrofit` must stay declared above
@@ -793,12 +793,14 @@ class BackOffice(private val backendInstance: Backend) {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 if (response.isSuccessful) {
                     Log.d("PostPublicityService", "successful")
-                    // Only a successful post zeroes the counters. After a failure they keep
-                    // accumulating and are sent again on the next call.
-                    for (item in database.publicityDao.queryForAll()) {
-                        item.numberOfClicks = 0
-                        item.numberOfPrints = 0
-                        database.publicityDao.createOrUpdate(item)
+                    // Only a successful post takes the reported counts off the counters, so those
+                    // made meanwhile stay. After a failure they keep accumulating and are sent
+                    // again on the next call.
+                    for (item in publicityList) {
+                        val current = database.publicityDao.queryForId(item.id) ?: continue
+                        current.numberOfClicks -= item.numberOfClicks
+                        current.numberOfPrints -= item.numberOfPrints
+                        database.publicityDao.createOrUpdate(current)
                     }
                 } else {
                     serverError(call, response, listener)
@@ -824,7 +826,7 @@ class BackOffice(private val backendInstance: Backend) {
                         listener.onResponse(null)
                     Log.d("postUserCoordsService", "successful")
                 } else {
-                    serverError(call, response, null)
+                    serverError(call, response, listener)
                 }
             }
 
@@ -1085,6 +1087,8 @@ class BackOffice(private val backendInstance: Backend) {
                         }
 
                     } catch (e: Exception) {
+                        // A rebuild that fails part way is done again on the next start
+                        preferences.edit().remove("LastDateRFID").apply()
                     }
                 }, com.android.volley.Response.ErrorListener { error -> error.printStackTrace() })
 
@@ -1152,6 +1156,8 @@ class BackOffice(private val backendInstance: Backend) {
                         }
 
                     } catch (e: Exception) {
+                        // A rebuild that fails part way is done again on the next start
+                        preferences.edit().remove("LastDatePoi").apply()
                     }
                 }, com.android.volley.Response.ErrorListener { error -> error.printStackTrace() })
 
@@ -1205,6 +1211,8 @@ class BackOffice(private val backendInstance: Backend) {
                         }
 
                     } catch (e: Exception) {
+                        // A rebuild that fails part way is done again on the next start
+                        preferences.edit().remove("LastDateCR").apply()
                     }
                 }, com.android.volley.Response.ErrorListener { error -> error.printStackTrace() })
 
@@ -1251,6 +1259,8 @@ class BackOffice(private val backendInstance: Backend) {
                         }
 
                     } catch (e: Exception) {
+                        // A rebuild that fails part way is done again on the next start
+                        preferences.edit().remove("LastDateST").apply()
                     }
                 }, com.android.volley.Response.ErrorListener { error -> error.printStackTrace() })
 
@@ -1267,13 +1277,13 @@ class BackOffice(private val backendInstance: Backend) {
     }
 
     /**
-     * On a 401 a new token is requested without a listener, and the failed call itself is not
-     * repeated. The listener receives the error body text, while clientError sends "error"
-     * instead.
+     * On a 401 a new token is requested without a listener, unless the token call itself failed,
+     * and the failed call itself is not repeated. The listener receives the error body text, while
+     * clientError sends "error" instead.
      */
     internal fun serverError(call: Call<*>, response: Response<*>, listener: Listener<Any>?) {
         try {
-            if (response.code() == 401) {//invalid token!
+            if (response.code() == 401 && !call.request().url().encodedPath().endsWith("security/token")) {//invalid token!
                 getTokenFromService(null)
             }
             val error = response.errorBody()!!.string()
@@ -1449,7 +1459,7 @@ class BackOffice(private val backendInstance: Backend) {
                     val currentDate = dateAndTimeFormat.parse(realDateMap)
                     if (serverDate.compareTo(currentDate) > 0) {
                         preferences.edit().putString("LastDateMap", dateMapUtad).apply()
-                        dirImages.delete()
+                        dirImages.deleteRecursively()
                         dirImages.mkdirs()
 
                         val downloadManager = backendInstance.context

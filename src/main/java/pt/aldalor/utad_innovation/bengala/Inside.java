@@ -36,12 +36,12 @@ public class Inside {
                         - (r.get(i + 1).getLongitude() - r.get(i).getLongitude())
                         * (ponto.getLatitude() - r.get(i).getLatitude());
             } else {
-                // Here i - r.size() + 1 is 0, so this is the closing edge against the first
-                // vertex.
-                valor = (r.get(i).getLatitude() - r.get(i - r.size() + 1).getLatitude())
-                        * (ponto.getLongitude() - r.get(i - r.size() + 1).getLongitude())
-                        - (r.get(i).getLongitude() - r.get(i - r.size() + 1).getLongitude())
-                        * (ponto.getLatitude() - r.get(i - r.size() + 1).getLatitude());
+                // Here i - r.size() + 1 is 0, so this is the closing edge from the last vertex
+                // to the first.
+                valor = (r.get(i - r.size() + 1).getLatitude() - r.get(i).getLatitude())
+                        * (ponto.getLongitude() - r.get(i).getLongitude())
+                        - (r.get(i - r.size() + 1).getLongitude() - r.get(i).getLongitude())
+                        * (ponto.getLatitude() - r.get(i).getLatitude());
             }
 
             // Zero, meaning the point is on an edge line, is counted neither way.
@@ -52,17 +52,9 @@ public class Inside {
             }
         }
 
-        // Inside means no edge gave the excluded sign. Quadrants 1 and 3 exclude positives, 2 and
-        // 4 negatives. A point on either axis always gives false. An empty list counts nothing, so
-        // any point off the axes passes.
-        switch(quadrante(ponto)){
-            case 1: return pos==0;
-            case 2: return neg==0;
-            case 3: return pos==0;
-            case 4: return neg==0;
-
-            default: return false;
-        }
+        // Inside means every edge gave the same sign, whichever way the polygon is wound. An empty
+        // list counts nothing, so any point passes.
+        return pos==0 || neg==0;
     }
 
     public int quadrante(GeoPoint ponto){

@@ -129,8 +129,8 @@ class ListDispositivos : Activity() {
 
                 btn!!.text = "Procurar Dispositivos"
 
-                // A placeholder left by an earlier scan counts as an entry, so it is added at most
-                // once, and devices found later are appended after it.
+                // Each scan starts from an empty list, so the placeholder shows only when this
+                // scan found nothing.
                 if (newDevicesArrayAdapter!!.count == 0) {
                     val noDevices = getString(R.string.encontrados_vazio)
                     newDevicesArrayAdapter!!.add(noDevices)
@@ -190,10 +190,11 @@ class ListDispositivos : Activity() {
         val titulo = findViewById<View>(R.id.text_novos_dispositvos)
         titulo.visibility = View.VISIBLE
 
-        // Cancel any scan in progress so startDiscovery begins a fresh one.
+        // Cancel any scan in progress so startDiscovery begins a fresh one, with a fresh list.
         if (bluetoothAdapter!!.isDiscovering) {
             bluetoothAdapter!!.cancelDiscovery()
         }
+        newDevicesArrayAdapter!!.clear()
 
         // Request discover from BluetoothAdapter
         bluetoothAdapter!!.startDiscovery()

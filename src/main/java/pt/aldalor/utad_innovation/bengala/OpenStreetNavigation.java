@@ -75,7 +75,10 @@ public class OpenStreetNavigation {
 
         try {
             GraphHopper tmpHopp = new GraphHopper().forMobile();
-            tmpHopp.load(new File(file_location, currentArea).getAbsolutePath());
+            // load answers false, without throwing, when the folder holds no graph
+            if (!tmpHopp.load(new File(file_location, currentArea).getAbsolutePath())) {
+                throw new IllegalStateException("No route map for " + currentArea);
+            }
             hopper = tmpHopp;
             bengala.noMap = false;
         } catch (Exception e) {
@@ -474,7 +477,8 @@ public class OpenStreetNavigation {
                         distanceLastNodeLoc = distanceNodeLoc;
                         if (inside.isInsideAngle(geoPointList.get(nodeNode).getPontoRecs(), point)) {
                             if (nextNode <= geoPointList.size() - 1) {
-                                if (geoPointList.get(nextNode).getDescricao() != null && geoPointList.get(nextNode).getDescricao().equals
+                                // A crossing is skipped only when a point follows it
+                                if (nextNode < geoPointList.size() - 1 && geoPointList.get(nextNode).getDescricao() != null && geoPointList.get(nextNode).getDescricao().equals
                                         (context.getString(R.string.CrossRoad))) {
                                     tts.speak(context.getString(R.string.Turn) + geoPointList.get(nodeNode).getTurn() + context.getString(R.string.CrossCR), TextToSpeech.QUEUE_ADD, null);
                                     // At a crossing the target moves two points ahead, so the

@@ -57,13 +57,17 @@ import java.util.UUID
 
 /**
  * Plays Android's part around the app under Robolectric, as a user's phone would: it starts the
- * activities that intents ask for and hands their results back, grants the permissions asked,
- * completes DownloadManager's downloads, and stands for the devices (the cane's Bluetooth socket,
- * the GPS, the camera's decoded codes, the picture picker). It reads the screen back as text.
+ * activities that intents ask for (stopping the one they cover until they finish) and hands their
+ * results back, grants the permissions asked, completes DownloadManager's downloads, and stands for
+ * the devices (the cane's Bluetooth socket, the GPS, the camera's decoded codes, the picture
+ * picker). It reads the screen back as text.
  */
 class Host {
 
-    private class Running(val controller: ActivityController<out Activity>, val caller: Activity?, val request: Intent?)
+    private class Running(val controller: ActivityController<out Activity>, val caller: Activity?, val request: Intent?) {
+        /** Another activity is in front of it: paused and stopped. */
+        var covered = false
+    }
 
     private val stack = ArrayList<Running>()
     private var toastsSeen = 0
@@ -108,6 +112,7 @@ class Host {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<out Activity>
         val running = Running(Robolectric.buildActivity(type, intent), caller, request)
+        stack.lastOrNull()?.let { it.controller.pause().stop(); it.covered = true }
         stack.add(running)
         running.controller.setup()
     }
@@ -168,10 +173,11 @@ class Host {
                 changed = true
                 stack.remove(running)
                 val shadow = shadowOf(activity)
-                running.controller.pause().stop().destroy()
+                if (running.covered) running.controller.destroy() else running.controller.pause().stop().destroy()
                 if (running.caller != null && running.request != null) {
                     shadowOf(running.caller).receiveResult(running.request, shadow.resultCode, shadow.resultIntent)
                 }
+                stack.lastOrNull()?.takeIf { it.covered }?.let { it.controller.restart().resume(); it.covered = false }
             }
         }
         return changed

@@ -86,6 +86,7 @@ class ListFragment : android.support.v4.app.ListFragment() {
         // written.
         outState.putParcelableArrayList("ITEMS", this.items as ArrayList<android.os.Parcelable>?)
         outState.putString("THEME", theme)
+        outState.putString("SUBCATEGORY", subcategory)
         outState.putString("CURRENT_CATEGORY", currentCategory)
         outState.putString("CURRENT_IMAGE_CATEGORY", currentImageCategory)
 
@@ -108,6 +109,8 @@ class ListFragment : android.support.v4.app.ListFragment() {
         // ----------------------------------------------------------------------------------------------------
 
         if (savedInstanceState != null) {
+            items                   = savedInstanceState.getParcelableArrayList<android.os.Parcelable>("ITEMS")
+            subcategory             = savedInstanceState.getString("SUBCATEGORY")
             theme                   = savedInstanceState.getString("THEME")
             currentCategory         = savedInstanceState.getString("CURRENT_CATEGORY")
             currentImageCategory = savedInstanceState.getString("CURRENT_IMAGE_CATEGORY")
