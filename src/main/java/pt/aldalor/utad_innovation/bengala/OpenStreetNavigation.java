@@ -75,7 +75,7 @@ public class OpenStreetNavigation {
 
         try {
             GraphHopper tmpHopp = new GraphHopper().forMobile();
-            // load answers false, without throwing, when the folder holds no graph
+            // A load that answers false, rather than throwing, leaves no map either
             if (!tmpHopp.load(new File(file_location, currentArea).getAbsolutePath())) {
                 throw new IllegalStateException("No route map for " + currentArea);
             }
