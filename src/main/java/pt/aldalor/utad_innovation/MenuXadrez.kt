@@ -1,3 +1,5 @@
+@file:JvmName("MenuXadrezKt")
+
 package pt.aldalor.utad_innovation
 
 import android.content.Context
@@ -21,6 +23,17 @@ import pt.aldalor.utad_innovation.lists.small_rows_list.ViewPagerWithList
 import pt.aldalor.utad_innovation.map.Maps
 import pt.aldalor.utad_innovation.networking.Networking
 import pt.aldalor.utad_innovation.photos.gallery.ImageGrid
+
+val ORADORES_GROUP = "Group"
+/**
+ * Each theme is a fixed position in THEMES_ARRAY_NOT_PARSED; fewer than five entries would throw
+ * when these values are first read.
+ */
+val ORADORES_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[0]
+val INNOVATION = BuildConfig.THEMES_ARRAY_NOT_PARSED[1]
+val GALERIA_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[2]
+val PARCEIROS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[3]
+val CONTACTS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[4]
 
 class MenuXadrez : Fragment() {
 
@@ -53,7 +66,7 @@ class MenuXadrez : Fragment() {
 
     // Hides the left arrow at the start of the menu row and the right arrow near its end
     private fun setScrollArrows(){
-        val horizontalScrollView = v!!.findViewById<View>(R.id.horizontal_scroll) as HorizontalScrollView
+        val horizontalScrollView = v!!.findViewById<HorizontalScrollView>(R.id.horizontal_scroll)
         val leftArrow = v!!.findViewById<View>(R.id.left_arrow)
         val rightArrow = v!!.findViewById<View>(R.id.right_arrow)
         // A layout without both arrows gets no scroll listener at all.
@@ -66,8 +79,8 @@ class MenuXadrez : Fragment() {
             // Assumes every child of first_row is menu_size_width wide. For example, 11 buttons of
             // 100px give 1100px of content; with a 300px-wide view scrolled to 795, remaining is 5
             // and the right arrow is hidden.
-            val one = (v!!.findViewById<View>(R.id.first_row) as ViewGroup).childCount
-            val remaining = buttonSizeWidth * one - (horizontalScrollView.width + horizontalScrollView.scrollX)
+            val buttonCount = v!!.findViewById<ViewGroup>(R.id.first_row).childCount
+            val remaining = buttonSizeWidth * buttonCount - (horizontalScrollView.width + horizontalScrollView.scrollX)
             if(horizontalScrollView.scrollX == 0){
                 leftArrow.visibility = View.GONE
             } else {
@@ -179,13 +192,13 @@ class MenuXadrez : Fragment() {
             bundle.putString("INFO_THEME", INNOVATION)
             val list = DetailedList()
             list.arguments = bundle
-            (activity as MainActivity).performTransaction(list)
+            activity!!.performTransaction(list)
         }
 
         val calendarView = v!!.findViewById<View>(R.id.line1_bt2)
         calendarView.setOnClickListener {
             val calendar = CalendarMain()
-            (activity as MainActivity).performTransaction(calendar)
+            activity!!.performTransaction(calendar)
         }
 
         val orators = v!!.findViewById<View>(R.id.line1_bt3)
@@ -194,13 +207,13 @@ class MenuXadrez : Fragment() {
             bundle.putString("INFO_THEME", ORADORES_THEME)
             val list = ViewPagerWithList()
             list.arguments = bundle
-            (activity as MainActivity).performTransaction(list)
+            activity!!.performTransaction(list)
         }
 
         val maps = v!!.findViewById<View>(R.id.line1_bt4)
         maps.setOnClickListener {
             val map = Maps()
-            (activity as MainActivity).performTransaction(map)
+            activity!!.performTransaction(map)
         }
 
         val bengala = v!!.findViewById<View>(R.id.line1_bt5)
@@ -210,7 +223,7 @@ class MenuXadrez : Fragment() {
 
         val social = v!!.findViewById<View>(R.id.line1_bt6)
         social.setOnClickListener {
-             (activity as MainActivity).performTransaction(Social())
+             activity!!.performTransaction(Social())
         }
 
         val galery = v!!.findViewById<View>(R.id.line1_bt7)
@@ -219,7 +232,7 @@ class MenuXadrez : Fragment() {
             bundle.putString("INFO_THEME", GALERIA_THEME)
             val list = ImageGrid()
             list.arguments = bundle
-            (activity as MainActivity).performTransaction(list)
+            activity!!.performTransaction(list)
         }
 
         val networking = v!!.findViewById<View>(R.id.line1_bt8)
@@ -233,7 +246,7 @@ class MenuXadrez : Fragment() {
             bundle.putString("INFO_THEME", PARCEIROS_THEME)
             val list = DetailedList()
             list.arguments = bundle
-            (activity as MainActivity).performTransaction(list)
+            activity!!.performTransaction(list)
         }
 
         val avaliacao = v!!.findViewById<View>(R.id.line1_bt10)
@@ -263,7 +276,7 @@ class MenuXadrez : Fragment() {
             bundle.putString("INFO_THEME", CONTACTS_THEME)
             val list = DetailedList()
             list.arguments = bundle
-            (activity as MainActivity).performTransaction(list)
+            activity!!.performTransaction(list)
         }
     }
 
