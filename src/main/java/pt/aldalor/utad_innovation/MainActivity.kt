@@ -388,8 +388,8 @@ class MainActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         // The locale must be applied before super.attachBaseContext so that every resource lookup
         // in this activity uses the chosen language ("pt" when unset).
-        val loc = Locale(App.instance.preferences.getString("Language", "pt")!!)
-        super.attachBaseContext(ContextWrapper.wrap(newBase, loc))
+        val locale = Locale(App.instance.preferences.getString("Language", "pt")!!)
+        super.attachBaseContext(ContextWrapper.wrap(newBase, locale))
     }
 
 
@@ -664,8 +664,8 @@ class MainActivity : AppCompatActivity() {
         // handler_ receives the state, read, device-name and toast messages from this connection.
         connection = BluetoothConnection(this, handler_)
 
-        val takeProfile = Intent(this, ListDispositivos::class.java)
-        startActivityForResult(takeProfile, CONNECT_DEVICE_CODE)
+        val deviceList = Intent(this, ListDispositivos::class.java)
+        startActivityForResult(deviceList, CONNECT_DEVICE_CODE)
     }
 
     fun SaveSharedPref(address: String) {

@@ -76,8 +76,7 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
         Log.e("handler", rawResult.text) // Prints scan results
         Log.e("handler", rawResult.barcodeFormat.toString()) // Prints the scan format (qrcode, pdf417 etc.)
 
-        val message: String = rawResult.text
-        showQrContent(message)
+        showQrContent(rawResult.text)
     }
 
     private fun showQrContent(message: String) {
@@ -88,13 +87,12 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
         if (vcard != null) {
             val builder: AlertDialog.Builder
             val view = this.layoutInflater.inflate(R.layout.show_qr_contents, null)
-            val context = this
-            val tf = ResourcesCompat.getFont(context, R.font.edosz)
-            (view.findViewById(R.id.usernameLabel) as TextView).setTypeface(tf, Typeface.NORMAL)
-            (view.findViewById(R.id.empresaLabel) as TextView).setTypeface(tf, Typeface.NORMAL)
-            (view.findViewById(R.id.cargoLabel) as TextView).setTypeface(tf, Typeface.NORMAL)
-            (view.findViewById(R.id.emailLabel) as TextView).setTypeface(tf, Typeface.NORMAL)
-            (view.findViewById(R.id.phoneNumberLabel) as TextView).setTypeface(tf, Typeface.NORMAL)
+            val tf = ResourcesCompat.getFont(this, R.font.edosz)
+            view.findViewById<TextView>(R.id.usernameLabel).setTypeface(tf, Typeface.NORMAL)
+            view.findViewById<TextView>(R.id.empresaLabel).setTypeface(tf, Typeface.NORMAL)
+            view.findViewById<TextView>(R.id.cargoLabel).setTypeface(tf, Typeface.NORMAL)
+            view.findViewById<TextView>(R.id.emailLabel).setTypeface(tf, Typeface.NORMAL)
+            view.findViewById<TextView>(R.id.phoneNumberLabel).setTypeface(tf, Typeface.NORMAL)
             val usernameTv = view.findViewById<TextView>(R.id.username)
             val empresaTv = view.findViewById<TextView>(R.id.empresa)
             val cargoTv = view.findViewById<TextView>(R.id.cargo)
@@ -104,7 +102,7 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
             val n: StructuredName? = vcard.structuredName
             // Only the family name is shown and exported. If the card has no N property, this is
             // null and the name view stays empty.
-            var fullName = n?.family
+            val fullName = n?.family
             usernameTv.text = fullName
             // The first ORG value is the organization name; any later values are units and are
             // ignored.
@@ -140,7 +138,7 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
             }
             // Wrapped in AppTheme so the custom view is styled with the app theme. The
             // invalid-code dialog below uses the activity's own theme.
-            builder = AlertDialog.Builder(ContextThemeWrapper(context, R.style.AppTheme))
+            builder = AlertDialog.Builder(ContextThemeWrapper(this, R.style.AppTheme))
             builder.setView(view)
             builder.setPositiveButton(getString(R.string.addContact), object : DialogInterface.OnClickListener {
                 override fun onClick(dialogInterface: DialogInterface, i: Int) {

@@ -27,15 +27,15 @@ class Social: Fragment() {
         // still picked up.
         preferences = App.instance.preferences
 
-        var view: View = inflater.inflate(R.layout.social_menu, container, false)
+        val view: View = inflater.inflate(R.layout.social_menu, container, false)
         Utils.navigationBar(view, getString(R.string.social_networks), getActivity()!!)
 
         // Define Activity
         activity = getActivity()
 
-        val twitter:     Button = view.findViewById(R.id.twitter) as Button
-        val instagram:   Button = view.findViewById(R.id.instagram) as Button
-        val facebook:    Button = view.findViewById(R.id.facebook) as Button
+        val twitter:     Button = view.findViewById(R.id.twitter)
+        val instagram:   Button = view.findViewById(R.id.instagram)
+        val facebook:    Button = view.findViewById(R.id.facebook)
 
         twitter.setOnClickListener(object:View.OnClickListener {
             override fun onClick(p0: View?) {

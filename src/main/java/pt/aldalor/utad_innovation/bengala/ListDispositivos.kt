@@ -43,20 +43,19 @@ class ListDispositivos : Activity() {
         // device.
         setResult(Activity.RESULT_CANCELED)
 
-        btn = findViewById<View>(R.id.botao_procura) as Button
-        btn = findViewById<View>(R.id.botao_procura) as Button
+        btn = findViewById(R.id.botao_procura)
         btn!!.setOnClickListener { doDiscovery() }
 
         pairedArrayAdapter = ArrayAdapter(this, R.layout.bengala_nome_dispositivos)
         newDevicesArrayAdapter = ArrayAdapter(this, R.layout.bengala_nome_dispositivos)
 
         // Find and set up the ListView for paired devices
-        val pairedListView = findViewById<View>(R.id.dispostivos_emparelhados) as ListView
+        val pairedListView = findViewById<ListView>(R.id.dispostivos_emparelhados)
         pairedListView.adapter = pairedArrayAdapter
         pairedListView.onItemClickListener = deviceClickListener
 
         // Find and set up the ListView for newly discovered devices
-        val newDevicesListView = findViewById<View>(R.id.novos_dispositivos) as ListView
+        val newDevicesListView = findViewById<ListView>(R.id.novos_dispositivos)
         newDevicesListView.adapter = newDevicesArrayAdapter
         newDevicesListView.onItemClickListener = deviceClickListener
 
@@ -142,7 +141,7 @@ class ListDispositivos : Activity() {
     }
 
     private val deviceClickListener = object:AdapterView.OnItemClickListener{
-            override fun onItemClick(av: AdapterView<*>, v: View, arg2: Int, arg3: Long) {
+            override fun onItemClick(av: AdapterView<*>, v: View, position: Int, id: Long) {
 
 
                 // Cancel discovery before returning the selection

@@ -57,7 +57,7 @@ class InfoDetailFragment : DetailFragment() {
         }
         val mainTitle = rootView.findViewById<TextView>(R.id.title_main)
         if (info.isShowTitle) {
-            mainTitle.text = (item as InfoItem).title
+            mainTitle.text = info.title
             mainTitle.visibility = View.VISIBLE
         } else {
             mainTitle.visibility = View.GONE
@@ -100,7 +100,6 @@ class InfoDetailFragment : DetailFragment() {
 
     override fun setBottomButtons(v: View) {
         super.setBottomButtons(v)
-        val info = item as InfoItem
     }
 
 }

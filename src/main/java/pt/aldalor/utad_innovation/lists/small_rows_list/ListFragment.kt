@@ -133,19 +133,17 @@ class ListFragment : android.support.v4.app.ListFragment() {
         // ----------------------------------------------------------------------------------------------------
         // | Caixa de pesquisa                                                                                  |
         // ----------------------------------------------------------------------------------------------------
-        val search_layout = rootView.findViewById(R.id.search_layout) as LinearLayout
+        val search_layout = rootView.findViewById<LinearLayout>(R.id.search_layout)
         // Search shows only when the build flag is on and the theme is exactly "Contactos".
         if (BuildConfig.SEARCH_LISTVIEW_ACTIVE && theme == "Contactos") {
             search_layout.visibility = LinearLayout.VISIBLE
 
-            editText = rootView.findViewById(R.id.inputSearch) as EditText
+            editText = rootView.findViewById(R.id.inputSearch)
             editText!!.addTextChangedListener(object : TextWatcher {
                 override fun onTextChanged(cs: CharSequence, start: Int, before: Int, count: Int) {
                     // This cast is safe only because a "Contactos" theme is non-null, so the
                     // adapter was set above.
-                    val adapter = listView.adapter
-                    val orderAdapter: OrderAdapter = adapter as OrderAdapter
-                    orderAdapter.filter.filter(cs.toString())
+                    (listView.adapter as OrderAdapter).filter.filter(cs.toString())
                 }
 
                 override fun beforeTextChanged(cs: CharSequence, start: Int, count: Int, after: Int) {}
@@ -226,31 +224,30 @@ class ListFragment : android.support.v4.app.ListFragment() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
-            val viewHolder: View
             // Reuses the recycled row when there is one. Every field below must be reset for each
             // item.
-            viewHolder = convertView ?: LayoutInflater.from(context).inflate(R.layout.listview_item, parent, false)
+            val rowView = convertView ?: LayoutInflater.from(context).inflate(R.layout.listview_item, parent, false)
 
             val item: Item? = getItem(position) as Item?
 
             try {
 
-                Utils.fillImageView(this@ListFragment, viewHolder.findViewById(R.id.image) as ImageView, item!!, false, false, true)
+                Utils.fillImageView(this@ListFragment, rowView.findViewById(R.id.image), item!!, false, false, true)
 
             } catch (e: SQLException) {
                 e.printStackTrace()
             }
 
             if (theme == "Oradores") {
-                (viewHolder.findViewById(R.id.image) as ImageView).scaleType = ImageView.ScaleType.CENTER_INSIDE
+                rowView.findViewById<ImageView>(R.id.image).scaleType = ImageView.ScaleType.CENTER_INSIDE
             }
 
-            (viewHolder.findViewById(R.id.title) as TextView).text = item!!.title
+            rowView.findViewById<TextView>(R.id.title).text = item!!.title
 
-            val subtitle = (viewHolder.findViewById(R.id.subtitle) as TextView)
+            val subtitle = rowView.findViewById<TextView>(R.id.subtitle)
             // Throws if the item is not an InfoItem. The list must hold InfoItem objects.
-            val items: InfoItem = item as InfoItem
-            val optionsStored = items.optionsStored
+            val info: InfoItem = item as InfoItem
+            val optionsStored = info.optionsStored
             // Throws if the item has no stored options.
             val value = Utils.getValueFrom(optionsStored!!, ORADORES_GROUP)
             // INVISIBLE keeps the row height the same whether or not a subtitle is present.
@@ -260,13 +257,13 @@ class ListFragment : android.support.v4.app.ListFragment() {
                 subtitle.text = value
                 subtitle.visibility = View.VISIBLE
             }
-            (viewHolder.findViewById(R.id.date) as TextView).text = (items.formatedDate)
+            rowView.findViewById<TextView>(R.id.date).text = info.formatedDate
 
             if (item is InfoItem) {
-                (viewHolder.findViewById(R.id.likes) as TextView).text = ("" + items.likes)
+                rowView.findViewById<TextView>(R.id.likes).text = ("" + info.likes)
             }
 
-            return viewHolder
+            return rowView
         }
 
         // ----------------------------------------------------------------------------------------------------
