@@ -26,6 +26,7 @@ import java.security.NoSuchAlgorithmException
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
+import pt.aldalor.backend.services.BackOffice
 import pt.aldalor.backend.services.Listener
 import pt.aldalor.utad_innovation._libraries.ContextWrapper
 
@@ -272,10 +273,10 @@ class LoadingScreen : Activity() {
         // Gets information about themes, calendar events, points of interest and the rest of the app
         for (theme in listOfThemes) {
             // Request first 100 items as quickly as possible
-            App.instance.backOffice.getInfos(listener, theme, 0, 100)
+            App.instance.backOffice.getInfos(listener, theme, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
         }
-        App.instance.backOffice.getCalendar(listener, 0, 100)
-        App.instance.backOffice.getInterestPoints(listener, 0, 100)
+        App.instance.backOffice.getCalendar(listener, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
+        App.instance.backOffice.getInterestPoints(listener, BackOffice.FIRST_PAGE, BackOffice.RECORDS)
         App.instance.backOffice.getParamsItem(listener)
         App.instance.backOffice.getPOIFromService(firstTime, changingLanguage)
         App.instance.backOffice.getRfidFromService()
@@ -396,9 +397,9 @@ class LoadingScreen : Activity() {
             for (signature in packageInfo.signatures) {
                 val md = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
-                // "SHA" is SHA-1, and flag 0 is Base64.DEFAULT, which ends the output with a
-                // newline. Only the last signature's hash remains in key.
-                key = String(Base64.encode(md.digest(), 0))
+                // "SHA" is SHA-1, and Base64.DEFAULT ends the output with a newline. Only the last
+                // signature's hash remains in key.
+                key = String(Base64.encode(md.digest(), Base64.DEFAULT))
 
                 Log.e("Key Hash=", key)
             }

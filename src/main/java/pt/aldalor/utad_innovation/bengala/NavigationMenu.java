@@ -5,6 +5,7 @@ import android.content.Context;
 import java.sql.SQLException;
 import java.util.List;
 
+import pt.aldalor.backend.database.DBHelper;
 import pt.aldalor.backend.database.tables.CalendarItem;
 import pt.aldalor.backend.database.tables.InfoItem;
 import pt.aldalor.backend.database.tables.bengala.POI;
@@ -82,7 +83,7 @@ public class NavigationMenu {
         /*
          * Carregar da base as infos acerca da innovation
          */
-        List<InfoItem> innovations= App.Companion.getInstance().getDatabase().getInfoItemsFiltered("category","Innovation",-1,"orderValue",true);
+        List<InfoItem> innovations= App.Companion.getInstance().getDatabase().getInfoItemsFiltered("category","Innovation",DBHelper.NO_LIMIT,"orderValue",true);
         // Root order is fixed by the Add calls: innovations, program, speakers, navigation, then
         // the turn-off entry.
         Menu InnovMenu= new Menu(getString(R.string.SummerInov),getString(R.string.SummerInov));
@@ -108,7 +109,7 @@ public class NavigationMenu {
         /*
          * Carregar para a base os oradores
          */
-        List<InfoItem> oradores= App.Companion.getInstance().getDatabase().getInfoItemsFiltered("category","Oradores",-1,"orderValue",true);
+        List<InfoItem> oradores= App.Companion.getInstance().getDatabase().getInfoItemsFiltered("category","Oradores",DBHelper.NO_LIMIT,"orderValue",true);
         Menu OraMenu= new Menu(getString(R.string.Ora),getString(R.string.Ora));
         for (InfoItem infoItem : oradores) {
             OraMenu.Add(new MenuEntry(infoItem.getTitle(),", "+infoItem.getDescription()));
