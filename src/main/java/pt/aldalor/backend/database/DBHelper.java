@@ -348,7 +348,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
      */
     public Image lookupFirstImageFor(Object o) throws SQLException {
         QueryBuilder<Image, Integer> imageQb = getImageDao().queryBuilder();
-        imageQb.limit((long) 1);
+        imageQb.limit(1L);
         QueryBuilder<?, ?> joinImages = null;
         if (o != null) {
             if (o instanceof CalendarItem) {
@@ -590,8 +590,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             }
 
             interestPoints.addAll(getInterestPointsDao().query(queryBuilder.prepare()));
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return interestPoints;
@@ -750,9 +750,9 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         QueryBuilder<POI, Integer> queryBuilder = this.getPOIDataDao().queryBuilder();
         try{
             queryBuilder.where().eq("internal_id",id);
-            List<POI> tags = queryBuilder.query();
-            if(tags.size() >0){
-                return tags.get(0);
+            List<POI> pois = queryBuilder.query();
+            if(pois.size() >0){
+                return pois.get(0);
             }
         }
         catch (SQLException e){
@@ -775,8 +775,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    public void createCR(CrossRoads poi) throws SQLException {
-        this.getcrDataDao().createOrUpdate(poi);
+    public void createCR(CrossRoads crossRoads) throws SQLException {
+        this.getcrDataDao().createOrUpdate(crossRoads);
     }
 
     public List<CrossRoads> getCRs() throws SQLException {
@@ -798,8 +798,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    public void createST(Stairs poi) throws SQLException {
-        this.getstDataDao().createOrUpdate(poi);
+    public void createST(Stairs stairs) throws SQLException {
+        this.getstDataDao().createOrUpdate(stairs);
     }
 
     public List<Stairs> getSTs() throws SQLException {

@@ -21,7 +21,6 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.gson.JsonArray
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.graphhopper.util.Unzipper
 import com.j256.ormlite.table.TableUtils
@@ -79,7 +78,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class BackOffice(private val backendInstance: Backend) {
     private var retrofit: Retrofit? = null
-    val resquesQueue: RequestQueue
+    val requestQueue: RequestQueue
     internal val preferences: SharedPreferences
     private val dateFormat: SimpleDateFormat
     private val hourFormat: SimpleDateFormat
@@ -113,18 +112,16 @@ class BackOffice(private val backendInstance: Backend) {
          * removes the marks; for example "Saúde" becomes "Saude".
          */
         fun stripAccents(s: String): String {
-            var s = s
-            s = Normalizer.normalize(s, Normalizer.Form.NFD)
             val regex = Regex("\\p{InCombiningDiacriticalMarks}+")
-            return regex.replace(s, "")
+            return regex.replace(Normalizer.normalize(s, Normalizer.Form.NFD), "")
         }
     }
 
     init {
         // One network thread, so the data server's answers come in the order asked: the POI, RFID,
         // crossroads and stairs answers read the DateUtad that the first request stores.
-        resquesQueue = RequestQueue(DiskBasedCache(File(backendInstance.context.cacheDir, "volley")), BasicNetwork(HurlStack()), 1)
-        resquesQueue.start()
+        requestQueue = RequestQueue(DiskBasedCache(File(backendInstance.context.cacheDir, "volley")), BasicNetwork(HurlStack()), 1)
+        requestQueue.start()
         preferences = backendInstance.preferences
         dateFormat = SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss", Locale.US)
         hourFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
@@ -267,7 +264,7 @@ class BackOffice(private val backendInstance: Backend) {
                 if (response.isSuccessful) {
                     var link: String? = null
                     if (response.body()!!.has("android_link")) {
-                        link = (response.body()!!.get("android_link") as JsonElement).asString
+                        link = response.body()!!.get("android_link").asString
                     }
                     if (link != null && link.length != 0) {
                         preferences.edit().putString("STORE_LINK", link).apply()
@@ -320,10 +317,10 @@ class BackOffice(private val backendInstance: Backend) {
                 if (response.isSuccessful) {
                     val editor = preferences.edit()
                     // The registration object must use the keys "Name" and "Email", while
-                    // loginUser reads "email" in lower case. A missing key makes the cast to
-                    // JsonElement throw inside this callback.
-                    editor.putString("Username", (user.get("Name") as JsonElement).asString)
-                    editor.putString("Email", (user.get("Email") as JsonElement).asString)
+                    // loginUser reads "email" in lower case. A missing key makes these reads throw
+                    // inside this callback.
+                    editor.putString("Username", user.get("Name").asString)
+                    editor.putString("Email", user.get("Email").asString)
                     val responseBody = response.body()
                     try {
                         editor.putInt("UserId", responseBody!!.user_id)
@@ -358,7 +355,7 @@ class BackOffice(private val backendInstance: Backend) {
                     val editor = preferences.edit()
                     editor.putInt("UserId", userId)
                     editor.putString("Username", response.body()!!.name)
-                    editor.putString("Email", (user.get("email") as JsonElement).asString)
+                    editor.putString("Email", user.get("email").asString)
                     editor.putString("ProfilePicture", response.body()!!.picture)
                     editor.putString("Trace", response.body()!!.trace)
                     editor.putString("Phone", response.body()!!.phone)
@@ -492,7 +489,7 @@ class BackOffice(private val backendInstance: Backend) {
 
     fun getCalendar(listener: Listener<Any>?, page: Int, nRows: Int) {
         val lastUpdate = preferences.getString("LastCalendarUpdate", "2004-02-11T00:00:00.000Z")!!
-        val call = apiInterface.getCalendar(lastUpdate, page, 100, currentLanguage)
+        val call = apiInterface.getCalendar(lastUpdate, page, RECORDS, currentLanguage)
         call.enqueue(object : Callback<CalendarUpdates> {
             override fun onResponse(call: Call<CalendarUpdates>, response: Response<CalendarUpdates>) {
                 if (response.isSuccessful) {
@@ -1027,7 +1024,7 @@ class BackOffice(private val backendInstance: Backend) {
                     }
                 }, com.android.volley.Response.ErrorListener { error -> error.printStackTrace() })
 
-        resquesQueue.add(jsonObjReq)
+        requestQueue.add(jsonObjReq)
     }
 
     fun getDateMapFromService() {
@@ -1047,7 +1044,7 @@ class BackOffice(private val backendInstance: Backend) {
                     }
                 }, com.android.volley.Response.ErrorListener { error -> error.printStackTrace() })
 
-        resquesQueue.add(jsonObjReq)
+        requestQueue.add(jsonObjReq)
     }
 
     fun getRfidFromService() {
@@ -1092,7 +1089,7 @@ class BackOffice(private val backendInstance: Backend) {
                     }
                 }, com.android.volley.Response.ErrorListener { error -> error.printStackTrace() })
 
-        resquesQueue.add(jsonObjReq)
+        requestQueue.add(jsonObjReq)
     }
 
     /**
@@ -1161,7 +1158,7 @@ class BackOffice(private val backendInstance: Backend) {
                     }
                 }, com.android.volley.Response.ErrorListener { error -> error.printStackTrace() })
 
-        resquesQueue.add(jsonObjReq)
+        requestQueue.add(jsonObjReq)
     }
 
     private fun getPOI(item: JSONObject): POI {
@@ -1216,7 +1213,7 @@ class BackOffice(private val backendInstance: Backend) {
                     }
                 }, com.android.volley.Response.ErrorListener { error -> error.printStackTrace() })
 
-        resquesQueue.add(jsonObjReq)
+        requestQueue.add(jsonObjReq)
     }
 
     private fun getCRobj(item: JSONObject): CrossRoads {
@@ -1264,7 +1261,7 @@ class BackOffice(private val backendInstance: Backend) {
                     }
                 }, com.android.volley.Response.ErrorListener { error -> error.printStackTrace() })
 
-        resquesQueue.add(jsonObjReq)
+        requestQueue.add(jsonObjReq)
     }
 
     private fun getSTobj(item: JSONObject): Stairs {
@@ -1361,8 +1358,8 @@ class BackOffice(private val backendInstance: Backend) {
                 .load(url)
                 .into(object : SimpleTarget<Bitmap>() {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                        var width = resource.width
-                        var height = resource.height
+                        val width = resource.width
+                        val height = resource.height
                         Log.e("BO", "icon selfie path " + saveToInternalStorage(path, resource))
 
                         Log.e("BO", "Selfie Width: $width height: $height")
@@ -1445,8 +1442,7 @@ class BackOffice(private val backendInstance: Backend) {
                 val uri = Uri.parse("${dataUrl}Maps/RouteNodes/Utad_Inovation/Utad_Inovation.zip")
                 val request = DownloadManager.Request(uri)
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/utad_inovation/maps/Utad_Inovation/Utad_Inovation.zip")
-                val reference = downloadManager.enqueue(request)
-                val downloadID = reference
+                val downloadID = downloadManager.enqueue(request)
 
                 val r = mapDownloadRunnable(downloadID, downloadManager, unzip, "Utad_Inovation")
 
@@ -1468,8 +1464,7 @@ class BackOffice(private val backendInstance: Backend) {
                         val uri = Uri.parse("${dataUrl}Maps/RouteNodes/Utad_Inovation/Utad_Inovation.zip")
                         val request = DownloadManager.Request(uri)
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/utad_inovation/maps/Utad_Inovation/Utad_Inovation.zip")
-                        val reference = downloadManager.enqueue(request)
-                        val downloadID = reference
+                        val downloadID = downloadManager.enqueue(request)
 
                         val r = mapDownloadRunnable(downloadID, downloadManager, unzip, "Utad_Inovation")
 
@@ -1489,8 +1484,7 @@ class BackOffice(private val backendInstance: Backend) {
             val uri = Uri.parse("${dataUrl}Maps/RouteNodes/Utad_Inovation/Utad_Inovation.zip")
             val request = DownloadManager.Request(uri)
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/utad_inovation/maps/Utad_Inovation/Utad_Inovation.zip")
-            val reference = downloadManager.enqueue(request)
-            val downloadID = reference
+            val downloadID = downloadManager.enqueue(request)
 
             val r = mapDownloadRunnable(downloadID, downloadManager, unzip, "Utad_Inovation")
 
@@ -1540,14 +1534,14 @@ class BackOffice(private val backendInstance: Backend) {
      * again from the fallback timestamp. LastPublicityUpdate and the "LastDate..." keys are kept.
      */
     fun resetUpdatesDate() {
-        val vals = preferences!!.all
+        val vals = preferences.all
         for ((key) in vals) {
             if (key.startsWith("LastInfo")) {
-                preferences!!.edit().remove(key).apply()
+                preferences.edit().remove(key).apply()
             }
         }
 
-        val editor = preferences!!.edit()
+        val editor = preferences.edit()
         editor.remove("LastCalendarUpdate")
         editor.remove("LastBeaconsUpdate")
         editor.remove("LastPointsUpdate")
