@@ -10,7 +10,7 @@ import java.time.LocalDate
 import java.util.Locale
 import pt.aldalor.backend.services.Listener
 
-/** J18 back-end calls that no screen makes, and the paging, watermark and token rules. */
+/** Back-end calls that no screen makes, and the paging, watermark and token rules. */
 class BackOfficeTest : AppTest() {
 
     private val answers = ArrayList<Any?>()

@@ -12,7 +12,7 @@ import pt.aldalor.utad_innovation.bengala.Inside
 import pt.aldalor.utad_innovation.bengala.ListDispositivos
 import pt.aldalor.utad_innovation.host.Host
 
-/** J10 the electronic cane: connection, spoken menu, RFID tags, surroundings and routes. */
+/** The electronic cane: connection, spoken menu, RFID tags, surroundings and routes. */
 class CaneTest : AppTest() {
 
     private val entrance = 41.28700 to -7.74000

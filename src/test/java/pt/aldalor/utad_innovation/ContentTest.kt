@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import pt.aldalor.backend.services.Listener
 
-/** J4 innovation list, J5 likes, J6 full-screen image, J7 calendar, J8 speakers, J12 gallery, J14 partners and contacts, J15 evaluation. */
+/** The innovation list, likes, full-screen image, calendar, speakers, gallery, partners and contacts, evaluation. */
 class ContentTest : AppTest() {
 
     private fun rows() = host.read().lines().filter { it.startsWith("- ") }

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import java.util.Locale
 
-/** J1 start and loading, J2 update dialog, J3 language, J16 notification extras, J17 back. */
+/** Start and loading, the update dialog, language, notification extras, back. */
 class LoadingTest : AppTest() {
 
     @Test

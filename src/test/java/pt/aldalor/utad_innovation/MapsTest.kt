@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J9 the interest points and their detail. */
+/** The interest points and their detail. */
 class MapsTest : AppTest() {
 
     @Test

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
 
-/** J11 social networks, J13 networking: attendees, the user's profile, QR contacts. */
+/** Social networks, networking: attendees, the user's profile, QR contacts. */
 class SocialTest : AppTest() {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
