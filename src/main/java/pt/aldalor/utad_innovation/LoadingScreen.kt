@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.AsyncTask
@@ -382,14 +381,13 @@ class LoadingScreen : Activity() {
 
     @SuppressLint("PackageManagerGetSignatures")
     fun printKeyHash(context: Activity) {
-        val packageInfo: PackageInfo
         var key: String? = null
         try {
             //getting application package name, as defined in manifest
             val packageName = context.applicationContext.packageName
 
             //Retriving package info
-            packageInfo = context.packageManager.getPackageInfo(packageName,
+            val packageInfo = context.packageManager.getPackageInfo(packageName,
                     PackageManager.GET_SIGNATURES)
 
             Log.e("Package Name=", context.applicationContext.packageName)

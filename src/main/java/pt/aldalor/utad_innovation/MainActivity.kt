@@ -109,8 +109,8 @@ class MainActivity : AppCompatActivity() {
             // The location extra has the form "lat#lon", and both parts must parse as doubles.
             val split = locs.split("#".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             loc = Location("")
-            loc!!.latitude = java.lang.Double.parseDouble(split[0])
-            loc!!.longitude = java.lang.Double.parseDouble(split[1])
+            loc!!.latitude = split[0].toDouble()
+            loc!!.longitude = split[1].toDouble()
             val p1 = GeoPoint(loc!!.latitude, loc!!.longitude)
             try {
                 GPSListener.FIRST = false
@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity() {
                             if (s != null) {
                                 // Outside navigation, every recognised command resets navigation
                                 // and forgets the destination before it is handled.
-                                if (!MainActivity.navigation) {
+                                if (!navigation) {
                                     openStreetNavigation!!.restart()
                                     poiLoc = null
 

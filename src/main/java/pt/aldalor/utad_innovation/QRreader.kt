@@ -85,7 +85,6 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
         // dialog.
         val vcard: VCard? = Ezvcard.parse(message).first()
         if (vcard != null) {
-            val builder: AlertDialog.Builder
             val view = this.layoutInflater.inflate(R.layout.show_qr_contents, null)
             val tf = ResourcesCompat.getFont(this, R.font.edosz)
             view.findViewById<TextView>(R.id.usernameLabel).setTypeface(tf, Typeface.NORMAL)
@@ -138,7 +137,7 @@ class QRreader : Activity(), ZXingScannerView.ResultHandler {
             }
             // Wrapped in AppTheme so the custom view is styled with the app theme. The
             // invalid-code dialog below uses the activity's own theme.
-            builder = AlertDialog.Builder(ContextThemeWrapper(this, R.style.AppTheme))
+            val builder = AlertDialog.Builder(ContextThemeWrapper(this, R.style.AppTheme))
             builder.setView(view)
             builder.setPositiveButton(getString(R.string.addContact), object : DialogInterface.OnClickListener {
                 override fun onClick(dialogInterface: DialogInterface, i: Int) {

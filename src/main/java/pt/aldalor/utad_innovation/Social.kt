@@ -38,7 +38,7 @@ class Social: Fragment() {
         val facebook:    Button = view.findViewById(R.id.facebook)
 
         twitter.setOnClickListener(object:View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
 
                 // Only Twitter checks connectivity. It requires the host activity to be a
                 // MainActivity, or the cast fails.
@@ -59,7 +59,7 @@ class Social: Fragment() {
         })
 
         instagram.setOnClickListener(object:View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(preferences!!.getString("PARAMS_INSTAGRAMLINK", "") != "") {
                     // Instagram
                     val uri: Uri = Uri
@@ -76,7 +76,7 @@ class Social: Fragment() {
         })
 
         facebook.setOnClickListener(object:View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(preferences!!.getString("PARAMS_FACEBOOKLINK", "") != "") {
                     // Facebook
                     val uri: Uri = Uri
